@@ -55,7 +55,7 @@ public class ThirdPlatform  implements IThirdPlatform {
 
     private void initSdk(boolean isPortrait, final boolean showSplashView) {
         //初始化调用
-        RalleRo.init(mContext, mContext.getApplication(), 1, showSplashView, new InitCallBack() {
+        RalleRo.init(mContext, mContext.getApplication(), isPortrait ? RalleRo.PORTRAIT : RalleRo.LANDSCAPE, showSplashView, new InitCallBack() {
             @Override
             public void updateDialogClosed() {
             }

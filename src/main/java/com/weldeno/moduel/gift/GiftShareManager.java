@@ -72,7 +72,7 @@ public class GiftShareManager {
     public void goToComment(Activity activity, int giftType, OnGiftShareListener onGiftShareListener) {
         LogUtil.debugLog("new_goToComment:" + giftType);
         GoogleCoreMgr.getInstance().launchReviewFlow(activity);
-        if (giftType == 14) {
+        if (giftType == 0 || giftType == 14) {
             UserRequestApi.sendGift(14, new IRequestListener<Map<String, String>>() {
 
                 @Override

@@ -429,11 +429,18 @@ public class MuuFloatClass {
             new RealCertificationDialog(activity, 2, null).show();
         }
 
+        checkOnlineTime(activity);
+    }
+
+    /**
+     * Also called when the game comes back to the foreground (LifecyclerObserver).
+     */
+    public void checkOnlineTime(Activity activity) {
         // Play-time limiting applies only to certified users whose stored birth date makes them
         // under 18.
         if (SDKInitFlag.getInstance().isFlagSet(SDKInitFlag.SDKFlag.FLAG_REAL_CERTIFICATION)
                 && MuuInstance.getInstance().isCertRealName() && LanguageUtils.isVNLanguage()
                 && MuuInstance.getInstance().getCertInfoBean() != null && isUnder18YearsOld(MuuInstance.getInstance().getCertInfoBean().getBirth()))
-            openOnlineTimeover(activity, loginCallBack);
+            openOnlineTimeover(activity, mLoginCallBack);
     }
 }

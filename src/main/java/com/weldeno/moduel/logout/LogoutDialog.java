@@ -54,6 +54,7 @@ public class LogoutDialog extends BaseDialog implements View.OnClickListener {
         confirm = (Button) getView("ch_dialog_logout_ok");
         cancel.setOnClickListener(this);
         confirm.setOnClickListener(this);
+        getView("ch_dialog_logout_content").setOnClickListener(v -> handleEgg());
 
         // Opening the dialog reports its own event under the same flag.
         if(SpUtil.getInt(MuuInstance.getInstance().getApp(),MuuConsts.SP_UPLOAD_LOG,0)==1){

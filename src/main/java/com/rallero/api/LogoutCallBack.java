@@ -1,0 +1,5 @@
+package com.rallero.api;
+
+public interface LogoutCallBack {
+    void LogoutSuccess();
+}

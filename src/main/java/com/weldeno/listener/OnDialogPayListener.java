@@ -1,0 +1,7 @@
+package com.weldeno.listener;
+
+public interface OnDialogPayListener {
+    void onlinePayClick();
+
+    void goToPayClick();
+}

@@ -1,0 +1,7 @@
+package com.weldeno.listener;
+
+public interface OnGiftShareListener {
+    void onSuccess();
+
+    void onError(int code, String msg);
+}

@@ -1,0 +1,7 @@
+package com.weldeno.listener;
+
+public interface OnZaloShareListener {
+    void onSuccess();
+
+    void onError(String msg);
+}

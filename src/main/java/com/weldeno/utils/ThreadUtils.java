@@ -1,0 +1,16 @@
+package com.weldeno.utils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class ThreadUtils {
+
+    /** Runs now when called on the main thread, else posts to it. */
+    public static void runOnMainThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(runnable);
+        }
+    }
+}
