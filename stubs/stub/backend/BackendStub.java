@@ -47,6 +47,10 @@ public class BackendStub {
     public static final int ERR_PURCHASE = 4007;    // purchase does not match the order
     public static final int ERR_ROLE = 4008;        // role never entered
 
+    /** Under this age a certified player needs a guardian (real_name_min_age is the game's age
+     *  rating, the youngest birth date the SDK's picker allows, not the guardian limit). */
+    public static final int ADULT = 18;
+
     private static class Account {
         String userId, userName, accountType, autoToken, token;
         Map<String, String> cert = new LinkedHashMap<>();
@@ -144,6 +148,12 @@ public class BackendStub {
     public synchronized String autoTokenOf(String userId) {
         Account a = byUserId.get(userId);
         return a == null ? null : a.autoToken;
+    }
+
+    /** The session token last issued to that user, null when none or after logout. */
+    public synchronized String tokenOf(String userId) {
+        Account a = byUserId.get(userId);
+        return a == null ? null : a.token;
     }
 
     public synchronized Map<String, String> role(String userId, String serverNo, String roleId) {
@@ -328,7 +338,7 @@ public class BackendStub {
     private String loginAnswer(Account a, boolean isNew) {
         a.token = UUID.randomUUID().toString();
         boolean cert = !a.cert.isEmpty();
-        boolean reCert = cert && a.age < minAge() && !a.guardian;
+        boolean reCert = cert && a.age < ADULT && !a.guardian;
         return ok(map("userid", a.userId, "username", a.userName, "token", a.token, "auto_token", a.autoToken,
                 "account_type", a.accountType, "is_new", isNew ? 1 : 0, "is_cert", cert ? 1 : 0,
                 "is_re_cert", reCert ? 1 : 0, "cert_info", new LinkedHashMap<>(a.cert)));
@@ -354,7 +364,7 @@ public class BackendStub {
         }
         a.cert = map("name", f.get("name"), "gender", f.get("sex"), "birth", f.get("birth"), "mobile", mobile);
         a.age = age;
-        return ok(map("is_need_guardian", age < minAge() && !a.guardian ? 1 : 0, "age", age));
+        return ok(map("is_need_guardian", age < ADULT && !a.guardian ? 1 : 0, "age", age));
     }
 
     private String verify(Account a, Map<String, String> f) {
@@ -374,10 +384,6 @@ public class BackendStub {
         }
         o.put("state", "paid");
         return ok(map("order_no", o.get("order_no")));
-    }
-
-    private int minAge() {
-        return Integer.parseInt(String.valueOf(initAnswer.get("real_name_min_age")));
     }
 
     // ---- helpers ----

@@ -491,7 +491,7 @@ public class RalleRo {
                     paramsMap.put("timestamp", DeviceUtil.getUnixTimestamp());
                     paramsMap.put("productId", skuId);
                     Map<String, String> bodyParameter = NetworkUtils.getBodyParameter(paramsMap);
-                    paramsMap.put("deviceId", sdkSession.getAdid());
+                    bodyParameter.put("deviceId", sdkSession.getAdid());
                     bodyParameter.put("deviceNo", sdkSession.getDeviceNo());
                     bodyParameter.put("postAmount", String.valueOf(totalPrice));
                     bodyParameter.put("serverId", gameInfo.serverNo);

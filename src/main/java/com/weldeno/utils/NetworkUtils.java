@@ -3,7 +3,9 @@ package com.weldeno.utils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.TextUtils;
 
+import com.weldeno.http.HttpConsts;
 import com.weldeno.local.SdkSession;
 
 import java.util.HashMap;
@@ -28,7 +30,7 @@ public class NetworkUtils {
 
     /**
      * A new mutable map: the params plus "sign" = md5 of "k1=v1&k2=v2..." (keys sorted) followed by
-     * the app key.
+     * the app key (see getAppKey).
      */
     public static Map<String, String> getBodyParameter(Map<String, String> params) {
         StringBuilder sb = new StringBuilder();
@@ -38,10 +40,20 @@ public class NetworkUtils {
             }
             sb.append(entry.getKey()).append('=').append(entry.getValue());
         }
-        sb.append(SdkSession.getInstance().getAppKey());
+        sb.append(getAppKey());
         Map<String, String> body = new HashMap<>(params);
         body.put("sign", CryptionUtil.encodeMd5(sb.toString()));
         return body;
+    }
+
+    /** The session's app key; after SdkSession.clear() (logout, before init) the MG_AppKey meta-data. */
+    private static String getAppKey() {
+        String appKey = SdkSession.getInstance().getAppKey();
+        if (!TextUtils.isEmpty(appKey)) {
+            return appKey;
+        }
+        Context context = HttpConsts.getContext();
+        return context == null ? "" : MetaDataUtil.getKey(context, "MG_AppKey");
     }
 
     private static NetworkInfo activeNetwork(Context context) {

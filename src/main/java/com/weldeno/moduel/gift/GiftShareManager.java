@@ -158,7 +158,7 @@ public class GiftShareManager {
     public void openInstagramShare(Activity context, String shareImgUrl, OnGiftShareListener onGiftShareListener) {
         onInsGiftShareListener = onGiftShareListener;
         Glide.with(context)
-                .asFile()
+                .downloadOnly()
                 .load(shareImgUrl)
                 .into(new CustomTarget<File>() {
                     @Override

@@ -52,6 +52,8 @@ public class LoginHelper {
     private static void loginFinished(Activity activity, LoginCallBack callBack) {
         SdkSession session = SdkSession.getInstance();
         String userName = session.getUserName();
+        // The login flow is over: a later login() logs this session out first and signs in again.
+        RalleRo.isLogin = false;
         GameHeart.register(activity);
         if (callBack != null) {
             callBack.success(userName, session.getCurrentUserId(), session.getToken(), false, "");
