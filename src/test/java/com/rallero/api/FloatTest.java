@@ -41,13 +41,10 @@ public class FloatTest extends SdkTestBase {
 
     private Activity game;
 
-    /** ViewUtil's click debounce outlives a test while the clock restarts with each test. */
+    /** The host's config outlives a test. */
     @Before
     @After
-    public void forgetEarlierClicks() throws Exception {
-        java.lang.reflect.Field last = com.weldeno.utils.ViewUtil.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, -1000);
+    public void forgetHostConfig() {
         PlatformInterface.SetDodSdkCfg("HiddenSplash", null);
     }
 

@@ -24,7 +24,6 @@ import com.weldeno.moduel.google.PayListener;
 import com.weldeno.utils.CryptionUtil;
 import com.weldeno.utils.LanguageUtils;
 import com.weldeno.utils.NetworkUtils;
-import com.weldeno.utils.ViewUtil;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -52,10 +50,7 @@ public class PayTest extends SdkTestBase {
 
     @Before
     public void signInAndEnter() throws Exception {
-        // Click debounce and billing client are process-wide; earlier tests' clocks must not leak in.
-        Field last = ViewUtil.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, -1000000L);
+        // The billing client is process-wide.
         GoogleProductMgr.getInstance().destoryClient();
         server.setInit("payment_url", "https://pay.stand-in.example");
         game = startActivity();

@@ -56,6 +56,10 @@ public abstract class SdkTestBase {
         MuuInstance.getInstance().setReCert(false);
         MuuInstance.getInstance().setCertInfoBean(null);
         PlatformInterface.messages.clear();
+        // The tap debounce keeps its last tap time across tests, while Robolectric's clock starts again.
+        java.lang.reflect.Field lastClick = com.weldeno.utils.ViewUtil.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, -1000000L);
     }
 
     @After

@@ -362,6 +362,7 @@ public class RealCertificationDialog extends BaseDialog implements View.OnClickL
                                 certInfoBean.setMobile("84-" + phone);
                                 certInfoBean.setUserId(SdkSession.getInstance().getCurrentUserId());
                                 MuuInstance.getInstance().setCertInfoBean(certInfoBean);
+                                MuuInstance.getInstance().setCertRealName(true);
                             } else if (LanguageUtils.isVNLanguage()) {
                                 RealCertificationDialog.this.openOnlineTimeover(RealCertificationDialog.this.activity, RealCertificationDialog.this.mLoginCallBack);
                             }

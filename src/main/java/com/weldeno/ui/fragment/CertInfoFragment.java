@@ -475,6 +475,7 @@ public class CertInfoFragment extends Fragment implements View.OnClickListener {
                 bean.setMobile("84" + "-" + phoneNumber);
                 bean.setUserId(SdkSession.getInstance().getCurrentUserId());
                 MuuInstance.getInstance().setCertInfoBean(bean);
+                MuuInstance.getInstance().setCertRealName(true);
                 LoadingDialog.stop();
                 CHToast.show(activity, ViewUtil.getString(activity, "string_real_cert_success"));
                 cloese();
