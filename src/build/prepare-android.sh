@@ -38,7 +38,6 @@ links=()
 for z in "$work"/flat/*.zip; do links+=(-R "$z"); done
 aapt2 compile --dir "$base/src/main/res" -o "$work/main.zip"; links+=(-R "$work/main.zip")
 extra=$(echo "${packages#:}" | tr ':' '\n' | sort -u | paste -sd: -)
-echo "$extra" > "$work/extra-packages"
 aapt2 link -I "$framework" --manifest "$manifest" --auto-add-overlay "${links[@]}" -A "$base/src/main/assets" \
   --java "$gen" ${extra:+--extra-packages "$extra"} -o "$build/resources.ap_"
 
