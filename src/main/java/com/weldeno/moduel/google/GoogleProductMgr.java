@@ -18,9 +18,8 @@ import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
+import com.weldeno.http.HttpConsts;
 import com.weldeno.http.IRequestListener;
-import com.weldeno.local.MuuInstance;
-import com.weldeno.local.SdkSession;
 import com.weldeno.moduel.account.UserRequestApi;
 import com.weldeno.moduel.adjust.AdjustMgr;
 import com.weldeno.ui.widget.LoadingDialog;
@@ -89,13 +88,7 @@ public class GoogleProductMgr {
     }
 
     private Context context() {
-        Context ctx = SdkSession.getInstance().getAppContext();
-        if (ctx == null) {
-            ctx = MuuInstance.getInstance().getApp();
-        }
-        if (ctx == null && MuuInstance.getInstance().getGameActivity() != null) {
-            ctx = MuuInstance.getInstance().getGameActivity().getApplicationContext();
-        }
+        Context ctx = HttpConsts.getContext();
         if (ctx == null && payActivity != null) {
             ctx = payActivity.getApplicationContext();
         }
