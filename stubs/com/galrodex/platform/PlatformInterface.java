@@ -89,23 +89,13 @@ public class PlatformInterface {
 
     public static String getAreaName() { return areaName; }
 
-    public static void setRoleCreateTime(String value) { roleCreateTime = value; }
-
     public static String getRoleCreateTime() { return roleCreateTime; }
-
-    public static void setVipLv(String value) { vipLv = value; }
 
     public static String getVipLv() { return vipLv; }
 
-    public static void setRMBVal(String value) { rMBVal = value; }
-
     public static String getRMBVal() { return rMBVal; }
 
-    public static void setGameUnionName(String value) { gameUnionName = value; }
-
     public static String getGameUnionName() { return gameUnionName; }
-
-    public static void setRoleJob(String value) { roleJob = value; }
 
     public static String getRoleJob() { return roleJob; }
 

@@ -23,10 +23,6 @@ public class CouponBean {
         this.title = title;
     }
 
-    public String getCouponId() {
-        return couponId;
-    }
-
     public void setCouponId(String couponId) {
         this.couponId = couponId;
     }
@@ -63,10 +59,6 @@ public class CouponBean {
         this.reduceCoin = reduceCoin;
     }
 
-    public String getUsageNum() {
-        return usageNum;
-    }
-
     public void setUsageNum(String usageNum) {
         this.usageNum = usageNum;
     }
@@ -77,10 +69,6 @@ public class CouponBean {
 
     public void setLimitTime(String limitTime) {
         this.limitTime = limitTime;
-    }
-
-    public String getUserCouponId() {
-        return userCouponId;
     }
 
     public void setUserCouponId(String userCouponId) {
