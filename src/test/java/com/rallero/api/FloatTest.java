@@ -22,7 +22,6 @@ import com.weldeno.base.MuuConsts;
 import com.weldeno.local.MuuInstance;
 import com.weldeno.local.SdkSession;
 import com.weldeno.local.UserDBHelper;
-import com.weldeno.moduel.login.LoginUserInfo;
 import com.weldeno.moduel.login.NoticeDialog;
 import com.weldeno.muufloat.MuuFloat;
 import com.weldeno.ui.widget.CustomerPorSdkDialog;
@@ -48,20 +47,11 @@ public class FloatTest extends SdkTestBase {
         PlatformInterface.SetDodSdkCfg("HiddenSplash", null);
     }
 
-    private String saveAccount() {
-        LoginUserInfo u = new LoginUserInfo();
-        u.userId = server.addAccount("1", "fb-float");
-        u.userName = "fb_" + u.userId;
-        u.autoToken = server.autoTokenOf(u.userId);
-        UserDBHelper.saveUser(app, u);
-        return u.userId;
-    }
-
     /** A returning player signs in (RalleRo.login); the session orientation is the one init keeps. */
     private void signIn(int orientation) {
         game = startActivity();
         SdkSession.init(game, orientation);
-        saveAccount();
+        saveAccount("fb-float");
         SdkSession.getInstance().saveUserList(UserDBHelper.getUserList(app));
         RalleRo.login(game, new LoginTest.Calls(), true);
         waitFor(() -> icon() != null);
@@ -87,7 +77,7 @@ public class FloatTest extends SdkTestBase {
         server.setInit("notice", "Welcome");
         setMeta("SDK_Arraignment", "2");
         PlatformInterface.SetDodSdkCfg("HiddenSplash", "1");
-        saveAccount();
+        saveAccount("fb-float");
         game = startActivity();
         ThirdPlatform platform = new ThirdPlatform();
         platform.initWithInstance(game, null);

@@ -17,8 +17,6 @@ import com.galrodex.thirdPlatform.ThirdPlatform;
 import com.weldeno.base.MuuConsts;
 import com.weldeno.listener.OnEventListener;
 import com.weldeno.local.SdkSession;
-import com.weldeno.local.UserDBHelper;
-import com.weldeno.moduel.login.LoginUserInfo;
 import com.weldeno.utils.SpUtil;
 import com.weldeno.utils.TimeUtils;
 
@@ -42,12 +40,7 @@ public class GameTest extends SdkTestBase {
 
     /** The game's start: a saved player, ThirdPlatform init and its auto login. */
     static String signIn(SdkTestBase t, ThirdPlatform platform, Activity game) {
-        LoginUserInfo saved = new LoginUserInfo();
-        saved.userId = t.server.addAccount("1", "fb-player");
-        saved.userName = "player";
-        saved.autoToken = t.server.autoTokenOf(saved.userId);
-        saved.accountType = "1";
-        UserDBHelper.saveUser(t.app, saved);
+        String userId = t.saveAccount("fb-player");
         PlatformInterface.setRoleID("role-1");
         PlatformInterface.setRoleName("Hero");
         PlatformInterface.setLevel("3");
@@ -58,7 +51,7 @@ public class GameTest extends SdkTestBase {
         t.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         platform.login();
         t.waitFor(() -> SdkSession.getInstance().isLogin());
-        return saved.userId;
+        return userId;
     }
 
     static void idle(long millis) {

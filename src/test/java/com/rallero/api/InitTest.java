@@ -23,8 +23,6 @@ import com.weldeno.base.MuuConsts;
 import com.weldeno.bean.CertInfoBean;
 import com.weldeno.local.MuuInstance;
 import com.weldeno.local.SdkSession;
-import com.weldeno.local.UserDBHelper;
-import com.weldeno.moduel.login.LoginUserInfo;
 import com.weldeno.moduel.login.NoticeDialog;
 import com.weldeno.muufloat.MuuFloat;
 import com.weldeno.muufloat.utils.LifecycleUtils;
@@ -190,11 +188,7 @@ public class InitTest extends SdkTestBase {
     @Test
     @Config(qualifiers = "vi-rVN")
     public void signedInMinorHeartbeatAndTimingFollowTheProcess() throws Exception {
-        String userId = server.addAccount("1", "fb-minor");
-        LoginUserInfo saved = new LoginUserInfo();
-        saved.userId = userId;
-        saved.autoToken = server.autoTokenOf(userId);
-        UserDBHelper.saveUser(app, saved);
+        String userId = saveAccount("fb-minor");
         server.setInit("v_ctrl", 1 | 8 | 32);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         Activity activity = controller.get();

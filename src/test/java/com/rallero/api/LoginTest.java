@@ -65,17 +65,6 @@ public class LoginTest extends SdkTestBase {
         PlatformInterface.SetDodSdkCfg("HiddenSplash", null);
     }
 
-    /** The saved account a returning player has in the local DB; returns its user id. */
-    String saveAccount(String autoToken) {
-        LoginUserInfo u = new LoginUserInfo();
-        u.userId = server.addAccount("1", "fb-saved");
-        u.userName = "fb_" + u.userId;
-        u.autoToken = autoToken != null ? autoToken : server.autoTokenOf(u.userId);
-        u.accountType = "1";
-        UserDBHelper.saveUser(app, u);
-        return u.userId;
-    }
-
     /** The game's platform layer starts the SDK; returns once init has finished (its notice shows). */
     ThirdPlatform startPlatform(Activity game) {
         server.setInit("notice", "Welcome");
@@ -97,7 +86,7 @@ public class LoginTest extends SdkTestBase {
 
     @Test
     public void savedAccountSignsInWithoutUiAndGameGetsServerIdAndToken() throws Exception {
-        String userId = saveAccount(null);
+        String userId = saveAccount("fb-saved");
         ThirdPlatform platform = startPlatform(startActivity());
         platform.login();
         waitFor(() -> !PlatformInterface.messages.isEmpty());
@@ -136,7 +125,9 @@ public class LoginTest extends SdkTestBase {
 
     @Test
     public void refusedSavedTokenShowsServerMessageAndTheDialog() {
-        saveAccount("stale-token");
+        LoginUserInfo stale = UserDBHelper.getUser(app, saveAccount("fb-saved"));
+        stale.autoToken = "stale-token";
+        UserDBHelper.updateUser(app, stale);
         SdkSession.getInstance().saveUserList(UserDBHelper.getUserList(app)); // what init loads
         Calls calls = new Calls();
         RalleRo.login(startActivity(), calls, true);
@@ -242,7 +233,7 @@ public class LoginTest extends SdkTestBase {
 
     @Test
     public void loginWhileSignedInLogsOutFirst() {
-        String userId = saveAccount(null);
+        String userId = saveAccount("fb-saved");
         SdkSession.getInstance().saveUserList(UserDBHelper.getUserList(app)); // what init loads
         Activity game = startActivity();
         Calls calls = new Calls();
@@ -257,7 +248,7 @@ public class LoginTest extends SdkTestBase {
 
     @Test
     public void logoutTellsServerClearsSessionAndOpensLoginAgain() {
-        String userId = saveAccount(null);
+        String userId = saveAccount("fb-saved");
         ThirdPlatform platform = startPlatform(startActivity());
         platform.login();
         waitFor(() -> !PlatformInterface.messages.isEmpty());

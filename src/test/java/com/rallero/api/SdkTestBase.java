@@ -13,6 +13,8 @@ import com.facebook.internal.FacebookInitProvider;
 import com.galrodex.platform.PlatformInterface;
 import com.weldeno.local.MuuInstance;
 import com.weldeno.local.SdkSession;
+import com.weldeno.local.UserDBHelper;
+import com.weldeno.moduel.login.LoginUserInfo;
 import com.weldeno.moduel.init.MuuFloatClass;
 import com.weldeno.muufloat.EasyFloatInitializer;
 import com.weldeno.utils.GameOnlineTimeManager;
@@ -91,6 +93,17 @@ public abstract class SdkTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A returning player: an account the server knows, saved in the local DB with its auto-login token. */
+    protected String saveAccount(String thirdId) {
+        LoginUserInfo user = new LoginUserInfo();
+        user.userId = server.addAccount("1", thirdId);
+        user.userName = "fb_" + user.userId;
+        user.autoToken = server.autoTokenOf(user.userId);
+        user.accountType = "1";
+        UserDBHelper.saveUser(app, user);
+        return user.userId;
     }
 
     protected Activity startActivity() {

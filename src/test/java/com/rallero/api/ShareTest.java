@@ -16,8 +16,6 @@ import com.facebook.internal.NativeProtocol;
 import com.galrodex.platform.PlatformInterface;
 import com.galrodex.thirdPlatform.ThirdPlatform;
 import com.weldeno.listener.*;
-import com.weldeno.local.UserDBHelper;
-import com.weldeno.moduel.login.LoginUserInfo;
 import com.weldeno.moduel.login.TipsDialog;
 import com.weldeno.utils.FileUtil;
 import com.weldeno.utils.SpUtil;
@@ -52,13 +50,7 @@ public class ShareTest extends SdkTestBase {
     /** A device that ran the game before (device id file), a saved account; returns its user id. */
     static String savedAccount(SdkTestBase t) {
         FileUtil.saveDeviceFilePath(t.app, "dev-1");
-        LoginUserInfo u = new LoginUserInfo();
-        u.userId = t.server.addAccount("1", "fb-1");
-        u.userName = "p";
-        u.accountType = "1";
-        u.autoToken = t.server.autoTokenOf(u.userId);
-        UserDBHelper.saveUser(t.app, u);
-        return u.userId;
+        return t.saveAccount("fb-1");
     }
 
     /** The game starts: init, then auto login; what LoginCallBack hears goes to heard. */
