@@ -89,9 +89,8 @@ public class CertTest extends SdkTestBase {
     /** Sends the SMS code to phone and types the one the server issued (or a wrong one). */
     private void code(Dialog d, String phone, boolean right) {
         type(d, R.id.edti_phonenumber, phone);
-        int sent = server.requests("user/sendMobileCode").size();
         click(d, R.id.send_verify_btn_tv);
-        waitFor(() -> server.requests("user/sendMobileCode").size() > sent);
+        waitFor(() -> !d.findViewById(R.id.send_verify_btn_tv).isEnabled()); // the answer starts the countdown
         String c = server.smsCode("84", phone);
         type(d, R.id.edit_verify_code, right ? c : (c.charAt(0) == '1' ? "2" : "1") + c.substring(1));
     }
@@ -134,7 +133,6 @@ public class CertTest extends SdkTestBase {
         LocalDate adult = LocalDate.now().minusYears(18);
         assertEquals(dmy(adult), text(d, R.id.edit_date));
         code(d, "912345678", false);
-        assertFalse(d.findViewById(R.id.send_verify_btn_tv).isEnabled()); // 60 s countdown
         click(d, R.id.confirm_btn_tv);
         waitFor(() -> "verification code is wrong".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(d.isShowing());

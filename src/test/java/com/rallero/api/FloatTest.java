@@ -167,7 +167,7 @@ public class FloatTest extends SdkTestBase {
         d.findViewById(R.id.maleRadioButton).performClick();
         ((TextView) d.findViewById(R.id.edti_phonenumber)).setText("912345678");
         tap(d.findViewById(R.id.send_verify_btn_tv));
-        waitFor(() -> server.smsCode("84", "912345678") != null);
+        waitFor(() -> !d.findViewById(R.id.send_verify_btn_tv).isEnabled()); // the answer starts the countdown
         ((TextView) d.findViewById(R.id.edit_verify_code)).setText(server.smsCode("84", "912345678"));
         tap(d.findViewById(R.id.confirm_btn_tv));
         waitFor(() -> MuuInstance.getInstance().getCertInfoBean() != null);

@@ -65,8 +65,9 @@ public class LoginTest extends SdkTestBase {
         PlatformInterface.SetDodSdkCfg("HiddenSplash", null);
     }
 
-    /** The game's platform layer starts the SDK; returns once init has finished (its notice shows). */
+    /** The game's Application and platform layer start the SDK; returns once init has finished (its notice shows). */
     ThirdPlatform startPlatform(Activity game) {
+        RalleRo.appStartUp(app);
         server.setInit("notice", "Welcome");
         PlatformInterface.SetDodSdkCfg("HiddenSplash", "1");
         ThirdPlatform platform = new ThirdPlatform();
@@ -247,9 +248,10 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
-    public void logoutTellsServerClearsSessionAndOpensLoginAgain() {
+    public void logoutTellsServerClearsSessionAndOpensLoginAgain() throws Exception {
         String userId = saveAccount("fb-saved");
-        ThirdPlatform platform = startPlatform(startActivity());
+        Activity game = startActivity();
+        ThirdPlatform platform = startPlatform(game);
         platform.login();
         waitFor(() -> !PlatformInterface.messages.isEmpty());
         String token = server.tokenOf(userId);
@@ -261,5 +263,17 @@ public class LoginTest extends SdkTestBase {
         assertTrue(!SdkSession.getInstance().isLogin());
         assertNull(SdkSession.getInstance().getToken());
         assertNull(MuuFloat.getFloatView(MuuConsts.FLOAT_TAG_GAME_ICON));
+
+        // The player signs in again from the dialog that opened: a new account, then, after another logout, the known one.
+        for (String fbId : new String[]{"fb-new", "fb-saved"}) {
+            PlatformInterface.messages.clear();
+            facebookSignsIn(game, fbId);
+            waitFor(() -> !PlatformInterface.messages.isEmpty());
+            String msg = PlatformInterface.messages.get(0);
+            assertTrue(msg, msg.startsWith("onLoginSuccess "));
+            assertEquals(server.userIdOf("1", fbId), new JSONObject(msg.substring("onLoginSuccess ".length())).getString("userid"));
+            platform.GameToPlatformLogout();
+            waitFor(() -> loginDialog() != null);
+        }
     }
 }
