@@ -142,7 +142,7 @@ public class UserRequestApi {
         HttpClient.postGetJson(params, listener);
     }
 
-    private static void putRole(Params params) {
+    public static void putRole(Params params) {
         GameInfo gameInfo = SdkSession.getInstance().getGameInfo();
         if (gameInfo != null) {
             params.setKV("role_id", gameInfo.roleId);

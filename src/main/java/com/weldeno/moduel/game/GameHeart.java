@@ -8,6 +8,7 @@ import com.weldeno.http.HttpClient;
 import com.weldeno.http.IRequestListener;
 import com.weldeno.http.Params;
 import com.weldeno.local.SdkSession;
+import com.weldeno.moduel.account.UserRequestApi;
 import com.weldeno.utils.LogUtil;
 import com.weldeno.utils.SpUtil;
 
@@ -53,11 +54,7 @@ public class GameHeart {
         Params params = new Params();
         params.setPassportUrl("user/heart");
         params.setTokenID();
-        GameInfo gameInfo = SdkSession.getInstance().getGameInfo();
-        if (gameInfo != null) {
-            params.setKV("role_id", gameInfo.roleId);
-            params.setKV("server_no", gameInfo.serverNo);
-        }
+        UserRequestApi.putRole(params);
         HttpClient.postGetJson(params, new IRequestListener<JSONObject>() {
             @Override
             public void success(JSONObject data) {
