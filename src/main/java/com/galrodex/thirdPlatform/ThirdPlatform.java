@@ -287,12 +287,14 @@ public class ThirdPlatform  implements IThirdPlatform {
                     if (IsStringEmpty(areaName)) { }
                     try {
                         // extraData must be a JSON object with PlatformID and OrderID. If parsing
-                        // fails, both stay "" and the payment call still goes ahead.
+                        // fails, the game is told as for any other failure below and no payment starts.
                         JSONObject jsonObject=  new JSONObject(extraData);
                         productId=jsonObject.getString("PlatformID");
                         orderId= jsonObject.getString("OrderID");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        PlatformInterface.onPayCancel(-2);
+                        return;
                     }
 
                     // The cast truncates toward zero, e.g. pcoins 9.99 is sent as 9.

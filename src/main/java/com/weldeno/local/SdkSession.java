@@ -28,6 +28,8 @@ public class SdkSession {
      */
     private static int orientation;
 
+    private static LifecyclerObserver lifecyclerObserver;
+
     private String token;
     private String userId;
     private String userName;
@@ -114,9 +116,13 @@ public class SdkSession {
         SdkSession.orientation = orientation;
         getInstance().setLaunchApp(true);
         getInstance().setActivityName(activity.getClass().getSimpleName());
-        // Every call adds another observer. ProcessLifecycleOwner accepts observers only on the
-        // main thread.
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecyclerObserver(activity));
+        // Each call replaces the previous observer and its activity. ProcessLifecycleOwner accepts
+        // observers only on the main thread.
+        if (lifecyclerObserver != null) {
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecyclerObserver);
+        }
+        lifecyclerObserver = new LifecyclerObserver(activity);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecyclerObserver);
     }
 
     /**

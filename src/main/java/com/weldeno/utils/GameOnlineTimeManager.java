@@ -153,6 +153,9 @@ public final class GameOnlineTimeManager {
             // user's key.
             pauseCurrentSession();
             cancelCurrentTimer();
+            // A session start stored for the new user was left by a process killed while playing:
+            // the time up to its last checkpoint is already in the total, so the gap is not online time.
+            SpUtil.putLong(storageContext, KEY_SESSION_START_PREFIX + recordKey, 0L);
         }
 
         // 记录当前正在计时的用户 key 和监听器，后续定时器和回调都以此为基础
@@ -182,14 +185,13 @@ public final class GameOnlineTimeManager {
 
         // 如果没有有效的会话开始时间，则以当前系统时间作为起点
         if (sessionStart <= 0L) {
-            // A start time left by a session that was never paused is kept as is. The whole gap
-            // until now then counts as online time.
+            // A start time is kept only when start() is called again while this user is timed.
             sessionStart = System.currentTimeMillis();
             SpUtil.putLong(storageContext, KEY_SESSION_START_PREFIX + recordKey, sessionStart);
         }
 
         // This includes the running session: accumulated plus (now - sessionStart), floored at 0.
-        long remaining = getRemainingTime(recordKey);
+        long remaining = getRemainingTimeOfRecord(storageContext, recordKey);
         debugLog("start() 当前会话开始时间=" + formatClockTime(sessionStart)
                 + "，当天已累计=" + formatDuration(getAccumulatedTime(storageContext, recordKey))
                 + "，剩余=" + formatDuration(remaining));
@@ -251,7 +253,7 @@ public final class GameOnlineTimeManager {
 
         // Even this query writes storage when the stored date is not today.
         resetIfNewDay(appContext, recordKey);
-        return getRemainingTime(recordKey);
+        return getRemainingTimeOfRecord(appContext, recordKey);
     }
 
     /**
@@ -285,9 +287,10 @@ public final class GameOnlineTimeManager {
 
         long accumulated = getAccumulatedTime(appContext, recordKey);
         long sessionStart = SpUtil.getLong(appContext, KEY_SESSION_START_PREFIX + recordKey, 0L);
-        if (sessionStart > 0L) {
+        if (sessionStart > 0L && TextUtils.equals(recordKey, currentRecordKey)) {
             // A live session counts, and a negative gap from a clock set backwards counts as 0.
-            // This can report true before the timer has set the expired flag.
+            // This can report true before the timer has set the expired flag. A start stored for a
+            // user who is not being timed was left by a killed process and does not count.
             accumulated += Math.max(0L, System.currentTimeMillis() - sessionStart);
         }
 
@@ -504,7 +507,7 @@ public final class GameOnlineTimeManager {
                 // interval of time.
                 checkpointCurrentSession();
 
-                long remaining = getRemainingTime(currentRecordKey);
+                long remaining = getRemainingTimeOfRecord(storageContext, currentRecordKey);
                 // 0 only once the capped total has reached 60 minutes.
                 if (remaining <= 0L) {
                     notifyTimeExceeded();
@@ -517,7 +520,7 @@ public final class GameOnlineTimeManager {
         mainHandler.postDelayed(timeoutRunnable, safeDelay);
     }
 
-    private void checkpointCurrentSession() {
+    private synchronized void checkpointCurrentSession() {
         if (storageContext == null || TextUtils.isEmpty(currentRecordKey)) {
             return;
         }
@@ -543,10 +546,10 @@ public final class GameOnlineTimeManager {
                 + "，保存时间=" + formatClockTime(now));
     }
 
-    private long getRemainingTime(String recordKey) {
-        long accumulated = getAccumulatedTime(storageContext, recordKey);
-        long sessionStart = SpUtil.getLong(storageContext, KEY_SESSION_START_PREFIX + recordKey, 0L);
-        if (sessionStart > 0L) {
+    private long getRemainingTimeOfRecord(Context context, String recordKey) {
+        long accumulated = getAccumulatedTime(context, recordKey);
+        long sessionStart = SpUtil.getLong(context, KEY_SESSION_START_PREFIX + recordKey, 0L);
+        if (sessionStart > 0L && TextUtils.equals(recordKey, currentRecordKey)) {
             accumulated += Math.max(0L, System.currentTimeMillis() - sessionStart);
         }
         return Math.max(0L, MAX_ONLINE_TIME_MILLIS - accumulated);

@@ -66,7 +66,8 @@ public class JsonUtil {
         if (params instanceof JSONArray && ((JSONArray) params).length() == 0) {
             return null;
         }
-        return (JSONObject) jsonObject.opt("data");
+        // A non-empty array or a plain value under "data" is no object either and gives null.
+        return jsonObject.optJSONObject("data");
     }
 
     /**

@@ -20,20 +20,24 @@ import com.weldeno.moduel.account.UserRequestApi;
 import com.weldeno.moduel.email.EmailRequestApi;
 import com.weldeno.moduel.login.OnlineTimeOutTipsDialog;
 import com.weldeno.moduel.login.RealCertificationDialog;
+import com.weldeno.utils.SpUtil;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /** Jobs 17 (real-name certification), 18 (minors' hour a day), 19 (coupons); the SDK's clock is Robolectric's. */
 @Config(qualifiers = "vi-rVN", instrumentedPackages = "com.weldeno.")
@@ -216,6 +220,13 @@ public class CertTest extends SdkTestBase {
         Activity a = signIn();
         certifyMinor();
         logout(a);
+        // The game was killed while playing and is opened again three hours later the same day:
+        // that time away is no online time.
+        String key = app.getPackageName().length() + "_" + app.getPackageName() + userId.length() + "_" + userId;
+        long killed = ShadowSystem.currentTimeMillis();
+        SpUtil.putString(app, "online_date_" + key, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(killed));
+        SpUtil.putLong(app, "online_session_start_" + key, killed);
+        ShadowSystemClock.advanceBy(Duration.ofHours(3));
         a = signIn();
         // Re-check (mode 2): the stored data, locked.
         RealCertificationDialog d = certDialog();

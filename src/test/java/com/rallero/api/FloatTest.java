@@ -32,6 +32,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -162,6 +164,16 @@ public class FloatTest extends SdkTestBase {
 
         tap(d.findViewById(R.id.customer_real_name_btn));
         assertEquals(View.GONE, d.findViewById(R.id.customer_account_page).getVisibility());
+        // The form is closed before the code's answer comes: the answer starts nothing on it.
+        ((TextView) d.findViewById(R.id.edti_phonenumber)).setText("912345678");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        d.findViewById(R.id.send_verify_btn_tv).performClick();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+        d.findViewById(R.id.bind_mobile_linear_layout_back).performClick();
+        waitFor(() -> "The verification code has been sent by SMS".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.customer_account_page).getVisibility());
+
+        tap(d.findViewById(R.id.customer_real_name_btn));
         ((TextView) d.findViewById(R.id.edit_name)).setText("Nguyen An");
         ((TextView) d.findViewById(R.id.edit_date)).setText("05/03/2000");
         d.findViewById(R.id.maleRadioButton).performClick();

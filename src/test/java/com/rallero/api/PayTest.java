@@ -16,6 +16,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.galrodex.platform.PlatformInterface;
 import com.galrodex.thirdPlatform.ThirdPlatform;
 import com.weldeno.base.MuuConsts;
 import com.weldeno.local.SdkSession;
@@ -122,6 +123,11 @@ public class PayTest extends SdkTestBase {
         assertEquals("3", data.getString("packageId"));
         assertEquals(lang(), data.getString("language"));
         assertEquals(country(), data.getString("country"));
+
+        // Extra data that is no JSON: the game is told, and no purchase page opens.
+        platform.doSdkPay("role-1", "Gem pack", "60 gems", 1, 9.99f, "gems_60");
+        assertEquals("onPayCancel -2", PlatformInterface.messages.get(PlatformInterface.messages.size() - 1));
+        assertNull(shadowOf(game).getNextStartedActivity());
     }
 
     @Test

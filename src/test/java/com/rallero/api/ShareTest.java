@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.facebook.FacebookException;
 import com.facebook.internal.NativeProtocol;
 import com.galrodex.platform.PlatformInterface;
 import com.galrodex.thirdPlatform.ThirdPlatform;
@@ -182,6 +183,18 @@ public class ShareTest extends SdkTestBase {
                 share.requestCode, Activity.RESULT_OK);
         waitFor(() -> heard.size() == 2);
         assertEquals("4005:gift already claimed", heard.get(1));
+
+        // Facebook reports an error that carries no message.
+        RalleRo.openGiftShare(7, a, "https://example.com/p", "", gift);
+        idle(100);
+        share = shadowOf(a).getNextStartedActivityForResult();
+        Intent failed = NativeProtocol.createProtocolResultIntent(share.intent, null, new FacebookException("x"));
+        failed.getBundleExtra(NativeProtocol.EXTRA_PROTOCOL_BRIDGE_ARGS).getBundle(NativeProtocol.BRIDGE_ARG_ERROR_BUNDLE)
+                .remove(NativeProtocol.BRIDGE_ARG_ERROR_DESCRIPTION);
+        RalleRo.handleActivityResult(a, failed, share.requestCode, Activity.RESULT_OK);
+        waitFor(() -> heard.size() == 3);
+        assertEquals("-1013 null", heard.get(2));
+        assertEquals("Share failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.rallero.api.RalleRoException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.Objects;
 
 public abstract class LocalDataLoader extends AbstractAsyncTask<Object> {
 
@@ -134,7 +135,7 @@ public abstract class LocalDataLoader extends AbstractAsyncTask<Object> {
 
 		int gameId = Integer.valueOf(String.valueOf(appInfo.metaData
 				.get(CH_APP_ID)));
-		String appKey = String.valueOf(appInfo.metaData.get(CH_APP_KEY));
+		String appKey = Objects.toString(appInfo.metaData.get(CH_APP_KEY), "");
 
 		if (gameId == 0 || TextUtils.isEmpty(appKey)) {
 			throw new RalleRoException(

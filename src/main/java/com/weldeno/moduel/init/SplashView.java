@@ -172,6 +172,8 @@ public class SplashView {
             // 捕获并记录异常，但不抛出，避免游戏崩溃
             LogUtil.debugLog("showSplash failed safely: " + e.getMessage());
             // Any failure is logged and swallowed, so the game keeps running without a splash.
+            // A dialog already shown is closed, since nothing could dismiss it once the field is cleared.
+            dismissSplash();
             dialog = null; // 确保 dialog 被置空
         }
     }

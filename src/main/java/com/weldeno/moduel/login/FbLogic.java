@@ -33,6 +33,7 @@ import com.rallero.api.R;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Objects;
 
 public class FbLogic {
 
@@ -267,7 +268,7 @@ public class FbLogic {
                             listener.onError(error.getMessage());
                         }
                         CHToast.show(activity, activity.getResources().getString(R.string.fb_share_fail)
-                                + error.getMessage().toString());
+                                + Objects.toString(error.getMessage(), ""));
                     }
                 });
 
@@ -357,7 +358,7 @@ public class FbLogic {
                             listener.onError(-1013, error.getMessage());
                         }
                         CHToast.show(activity, activity.getResources().getString(R.string.fb_share_fail)
-                                + error.getMessage().toString());
+                                + Objects.toString(error.getMessage(), ""));
                     }
                 });
 
@@ -427,8 +428,11 @@ public class FbLogic {
         }
 
         public static void register() {
-            // Stops any previous tracker so that only one listens at a time.
+            // Stops any previous tracker so that only one listens at a time, and drops a name or
+            // login marker that an earlier, failed login left behind.
             destroy();
+            alias = null;
+            userName = null;
             tracker = new FbNameTracker();
         }
 

@@ -23,6 +23,7 @@ import com.weldeno.utils.SpUtil;
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -36,6 +37,7 @@ public class GoogleLoginLogic {
     private GetSignInWithGoogleOption mGetGoogleSignIn;
 
     private Activity mActivity;
+    private final Executor mExecutor = Executors.newSingleThreadExecutor();
     /**
      * Negative local error codes passed to failed(); each names the stage where sign-in stopped.
      */
@@ -84,13 +86,13 @@ public class GoogleLoginLogic {
         GetCredentialRequest request = new GetCredentialRequest.Builder()
                 .addCredentialOption(mGetGoogleSignIn)
                 .build();
-        // The callback runs on a fresh single-thread executor, not the main thread, so every
-        // listener call below is posted with runOnUiThread.
+        // The callback runs on this instance's single-thread executor, not the main thread, so
+        // every listener call below is posted with runOnUiThread.
         credentialManager.getCredentialAsync(
                 activity,
                 request,
                 new CancellationSignal(),
-                Executors.newSingleThreadExecutor(),
+                mExecutor,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onError(GetCredentialException e) {

@@ -218,13 +218,15 @@ public class CertInfoFragment extends Fragment implements View.OnClickListener {
 
         LoadingDialog.start(activity);
         // The country code "84" is fixed here and also in submitCertificationInfo. The resend
-        // countdown starts only after a successful send.
+        // countdown starts only after a successful send, and only while the form is still open.
         EmailRequestApi.sendMobileCode(phone, "84", new IRequestListener<JSONObject>() {
             @Override
             public void success(JSONObject data) {
                 LoadingDialog.stop();
                 CHToast.show(activity, ViewUtil.getString(activity, "string_mobile_register_sendcode_tips_4"));
-                showVerifyCodeBtn();
+                if (getView() != null) {
+                    showVerifyCodeBtn();
+                }
             }
 
             @Override

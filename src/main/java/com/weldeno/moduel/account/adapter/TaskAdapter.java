@@ -55,6 +55,8 @@ public class TaskAdapter  extends RecyclerView.Adapter<TaskAdapter.ViewHolder>{
         }
 
         TaskBean.CouponInfo couponInfo=taskList.get(position).getCouponInfo();
+        // A recycled row keeps the text of the task bound before, so it is cleared first.
+        holder.taskContent.setText("");
         if(couponInfo!=null){
             if(TextUtils.equals(couponInfo.getType(),"1")){
                 holder.taskContent.setText(ViewUtil.getString(mContext,"string_more_give_4")+couponInfo.getGiveCoin());
