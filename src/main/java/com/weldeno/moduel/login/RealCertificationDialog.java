@@ -2,13 +2,16 @@ package com.weldeno.moduel.login;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.os.CountDownTimer;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -43,7 +46,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public class RealCertificationDialog extends BaseDialog implements View.OnClickListener {
-    private final String cc;
+    private final String countryCode;
     private CountDownTimer countDownTimer;
     private ImageView closeDialogBtn;
     private TextView confirmBtn;
@@ -63,9 +66,8 @@ public class RealCertificationDialog extends BaseDialog implements View.OnClickL
     TextWatcher watcher;
 
     public RealCertificationDialog(Activity activity, int realType, LoginCallBack callBack) {
-        // An orientation value of 1 selects the portrait (_por_) layout.
-        super(activity, SdkSession.getInstance().getOrientation() == 1 ? "muu_real_certification_por_dialog" : "muu_real_certification_dialog");
-        this.cc = "84";
+        super(activity, SdkSession.getInstance().getOrientation() == Configuration.ORIENTATION_PORTRAIT ? "muu_real_certification_por_dialog" : "muu_real_certification_dialog");
+        this.countryCode = "84";
         this.watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
@@ -88,40 +90,38 @@ public class RealCertificationDialog extends BaseDialog implements View.OnClickL
      * Nulls the field so the next send builds a fresh timer.
      */
     private void closeDownTimer() {
-        CountDownTimer countDownTimer = this.countDownTimer;
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
+        if (this.countDownTimer != null) {
+            this.countDownTimer.cancel();
             this.countDownTimer = null;
         }
     }
 
     // Birth date must lie between 80 and 12 years ago; invalid dates are rejected by the non-lenient calendar
     private boolean isBirthDateInAllowedRange(int year, int month, int day) {
-        // calendar is the entered date at midnight. calendar2 and calendar3 are the bounds, 80 and
-        // 12 years ago, also at midnight (fields 11 to 14 are hour, minute, second and
-        // millisecond), so the comparison is by day and both ends are inclusive.
-        Calendar calendar = Calendar.getInstance();
+        // selectedDate is the entered date at midnight. minDate and maxDate are the bounds, 80 and
+        // 12 years ago, also at midnight, so the comparison is by day and both ends are inclusive.
+        Calendar selectedDate = Calendar.getInstance();
         boolean inRange = false;
-        calendar.setLenient(false);
-        calendar.set(year, month - 1, day, 0, 0, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.add(1, -80);
-        calendar2.set(11, 0);
-        calendar2.set(12, 0);
-        calendar2.set(13, 0);
-        calendar2.set(14, 0);
-        Calendar calendar3 = Calendar.getInstance();
-        calendar3.add(1, -12);
-        calendar3.set(11, 0);
-        calendar3.set(12, 0);
-        calendar3.set(13, 0);
-        calendar3.set(14, 0);
+        selectedDate.setLenient(false);
+        selectedDate.set(year, month - 1, day, 0, 0, 0);
+        selectedDate.set(Calendar.MILLISECOND, 0);
+        Calendar minDate = Calendar.getInstance();
+        minDate.add(Calendar.YEAR, -80);
+        minDate.set(Calendar.HOUR_OF_DAY, 0);
+        minDate.set(Calendar.MINUTE, 0);
+        minDate.set(Calendar.SECOND, 0);
+        minDate.set(Calendar.MILLISECOND, 0);
+        Calendar maxDate = Calendar.getInstance();
+        maxDate.add(Calendar.YEAR, -12);
+        maxDate.set(Calendar.HOUR_OF_DAY, 0);
+        maxDate.set(Calendar.MINUTE, 0);
+        maxDate.set(Calendar.SECOND, 0);
+        maxDate.set(Calendar.MILLISECOND, 0);
         try {
             // Forces field validation. With lenient mode off, a date such as 31/02 throws here and
             // the method returns false.
-            calendar.getTimeInMillis();
-            if (!calendar.before(calendar2) && !calendar.after(calendar3)) {
+            selectedDate.getTimeInMillis();
+            if (!selectedDate.before(minDate) && !selectedDate.after(maxDate)) {
                 inRange = true;
             }
         } catch (IllegalArgumentException unused) {
@@ -156,12 +156,12 @@ public class RealCertificationDialog extends BaseDialog implements View.OnClickL
         CertInfoBean certInfoBean = MuuInstance.getInstance().getCertInfoBean();
         // A guardian (realType 1) may not reuse the mobile number stored for the player's own
         // certification. It is stored as "84-" plus the number.
-        if (this.realType == 1 && certInfoBean != null && certInfoBean.getMobile().equals("84-" + this.editPhone.getText().toString().trim())) {
+        if (this.realType == 1 && certInfoBean != null && certInfoBean.getMobile().equals(this.countryCode + "-" + this.editPhone.getText().toString().trim())) {
             CHToast.show(this.activity, ViewUtil.getString(this.activity, "string_diff_mobile_tips_4"));
             return;
         }
         LoadingDialog.start(this.activity);
-        EmailRequestApi.sendMobileCode(phone, "84", new IRequestListener<JSONObject>() {
+        EmailRequestApi.sendMobileCode(phone, this.countryCode, new IRequestListener<JSONObject>() {
             @Override
             public void failed(int code, String msg) {
                 LoadingDialog.stop();
@@ -206,43 +206,43 @@ public class RealCertificationDialog extends BaseDialog implements View.OnClickL
     }
 
     /**
-     * Opens the date picker. calendar is the earliest allowed birth date (80 years ago). calendar2
+     * Opens the date picker. minDate is the earliest allowed birth date (80 years ago). maxDate
      * is the latest: 18 years ago for realType 1, otherwise the configured minimum age ago.
      */
     private void showBirthDatePicker() {
-        final Calendar calendar = Calendar.getInstance();
-        calendar.add(1, -80);
-        final Calendar calendar2 = Calendar.getInstance();
-        calendar2.add(1, this.realType != 1 ? -Integer.parseInt(MuuInstance.getInstance().getRealNameMinAge()) : -18);
+        final Calendar minDate = Calendar.getInstance();
+        minDate.add(Calendar.YEAR, -80);
+        final Calendar maxDate = Calendar.getInstance();
+        maxDate.add(Calendar.YEAR, this.realType != 1 ? -Integer.parseInt(MuuInstance.getInstance().getRealNameMinAge()) : -18);
         final Dialog dialog = new Dialog(this.activity, R.style.MuuBirthDateDialog);
         FrameLayout frameLayout = new FrameLayout(this.activity);
         // Inflating against a throwaway FrameLayout parent, without attaching, keeps the root's
         // layout params, so the fixed width can be read for the window below.
-        View inflate = LayoutInflater.from(this.activity).inflate(R.layout.muu_birth_date_picker_dialog, frameLayout, false);
-        int fixedWidth = inflate.getLayoutParams().width;
-        dialog.setContentView(inflate);
+        View contentView = LayoutInflater.from(this.activity).inflate(R.layout.muu_birth_date_picker_dialog, frameLayout, false);
+        int fixedWidth = contentView.getLayoutParams().width;
+        dialog.setContentView(contentView);
         dialog.setCanceledOnTouchOutside(false);
-        final NumberPicker yearPicker = (NumberPicker) inflate.findViewById(R.id.muu_birth_year_picker);
-        final NumberPicker monthPicker = (NumberPicker) inflate.findViewById(R.id.muu_birth_month_picker);
-        final NumberPicker dayPicker = (NumberPicker) inflate.findViewById(R.id.muu_birth_day_picker);
-        TextView cancelBtn = (TextView) inflate.findViewById(R.id.muu_birth_cancel_btn);
-        TextView confirmDateBtn = (TextView) inflate.findViewById(R.id.muu_birth_confirm_btn);
+        final NumberPicker yearPicker = contentView.findViewById(R.id.muu_birth_year_picker);
+        final NumberPicker monthPicker = contentView.findViewById(R.id.muu_birth_month_picker);
+        final NumberPicker dayPicker = contentView.findViewById(R.id.muu_birth_day_picker);
+        TextView cancelBtn = contentView.findViewById(R.id.muu_birth_cancel_btn);
+        TextView confirmDateBtn = contentView.findViewById(R.id.muu_birth_confirm_btn);
         // The picker starts at the latest allowed date. A dd/MM/yyyy text inside the bounds
         // replaces it, and unparsable or out-of-range text falls back to it.
-        Calendar calendar3 = (Calendar) calendar2.clone();
+        Calendar initialDate = (Calendar) maxDate.clone();
         String[] split = this.editBirthDate.getText().toString().trim().split("/");
         if (split.length == 3) {
             try {
-                calendar3.set(Integer.parseInt(split[2]), Integer.parseInt(split[1]) - 1, Integer.parseInt(split[0]));
-                if (calendar3.before(calendar) || calendar3.after(calendar2)) {
-                    calendar3 = (Calendar) calendar2.clone();
+                initialDate.set(Integer.parseInt(split[2]), Integer.parseInt(split[1]) - 1, Integer.parseInt(split[0]));
+                if (initialDate.before(minDate) || initialDate.after(maxDate)) {
+                    initialDate = (Calendar) maxDate.clone();
                 }
             } catch (NumberFormatException unused) {
-                calendar3 = (Calendar) calendar2.clone();
+                initialDate = (Calendar) maxDate.clone();
             }
         }
-        yearPicker.setMinValue(calendar.get(1));
-        yearPicker.setMaxValue(calendar2.get(1));
+        yearPicker.setMinValue(minDate.get(Calendar.YEAR));
+        yearPicker.setMaxValue(maxDate.get(Calendar.YEAR));
         yearPicker.setWrapSelectorWheel(false);
         monthPicker.setMinValue(1);
         monthPicker.setMaxValue(12);
@@ -250,32 +250,31 @@ public class RealCertificationDialog extends BaseDialog implements View.OnClickL
         dayPicker.setMinValue(1);
         dayPicker.setMaxValue(31);
         dayPicker.setWrapSelectorWheel(false);
-        yearPicker.setValue(calendar3.get(1));
-        monthPicker.setValue(calendar3.get(2) + 1);
-        dayPicker.setValue(calendar3.get(5));
+        yearPicker.setValue(initialDate.get(Calendar.YEAR));
+        monthPicker.setValue(initialDate.get(Calendar.MONTH) + 1);
+        dayPicker.setValue(initialDate.get(Calendar.DAY_OF_MONTH));
         // Only year and month changes can shift the valid month and day ranges, so the day picker
         // has no listener.
         NumberPicker.OnValueChangeListener rangeListener = (picker, oldVal, newVal) ->
-                updateBirthPickerRange(yearPicker, monthPicker, dayPicker, calendar, calendar2);
+                updateBirthPickerRange(yearPicker, monthPicker, dayPicker, minDate, maxDate);
         yearPicker.setOnValueChangedListener(rangeListener);
         monthPicker.setOnValueChangedListener(rangeListener);
         // Clamps the preselected value before the dialog is shown.
-        updateBirthPickerRange(yearPicker, monthPicker, dayPicker, calendar, calendar2);
+        updateBirthPickerRange(yearPicker, monthPicker, dayPicker, minDate, maxDate);
         cancelBtn.setOnClickListener(view -> dialog.dismiss());
         confirmDateBtn.setOnClickListener(view -> {
             // Writes dd/MM/yyyy in Locale.US so the digits stay ASCII. This is the format parsed
             // by showBirthDatePicker and submitCertificationInfo.
-            this.editBirthDate.setText(String.format(Locale.US, "%02d/%02d/%04d", Integer.valueOf(dayPicker.getValue()), Integer.valueOf(monthPicker.getValue()), Integer.valueOf(yearPicker.getValue())));
+            this.editBirthDate.setText(String.format(Locale.US, "%02d/%02d/%04d", dayPicker.getValue(), monthPicker.getValue(), yearPicker.getValue()));
             updateConfirmButtonState();
             dialog.dismiss();
         });
         dialog.show();
         Window window = dialog.getWindow();
         if (window != null) {
-            // -2 is WRAP_CONTENT and 17 is Gravity.CENTER. This must run after show(), once the
-            // window exists.
-            window.setLayout(fixedWidth, -2);
-            window.setGravity(17);
+            // This must run after show(), once the window exists.
+            window.setLayout(fixedWidth, WindowManager.LayoutParams.WRAP_CONTENT);
+            window.setGravity(Gravity.CENTER);
         }
     }
 
@@ -292,8 +291,7 @@ public class RealCertificationDialog extends BaseDialog implements View.OnClickL
                 @Override
                 public void onFinish() {
                     RealCertificationDialog.this.sendCodeBtn.setText(RealCertificationDialog.this.getString("string_send_verify_code_2"));
-                    RealCertificationDialog realCertificationDialog = RealCertificationDialog.this;
-                    realCertificationDialog.setViewEnable(realCertificationDialog.sendCodeBtn, true);
+                    RealCertificationDialog.this.setViewEnable(RealCertificationDialog.this.sendCodeBtn, true);
                 }
             };
         }
@@ -342,7 +340,7 @@ public class RealCertificationDialog extends BaseDialog implements View.OnClickL
                 // A guardian certification (realType 1) is sent as certType 2, and any other as
                 // certType 1.
                 int certType = this.realType == 1 ? 2 : 1;
-                UserRequestApi.realName(certType, realName, sex, birth, "84", phone, verifyCode, new IRequestListener<JSONObject>() {
+                UserRequestApi.realName(certType, realName, sex, birth, this.countryCode, phone, verifyCode, new IRequestListener<JSONObject>() {
                     @Override
                     public void failed(int code, String msg) {
                         LoadingDialog.stop();
@@ -359,7 +357,7 @@ public class RealCertificationDialog extends BaseDialog implements View.OnClickL
                                 certInfoBean.setName(realName);
                                 certInfoBean.setGender(String.valueOf(sex));
                                 certInfoBean.setBirth(birth);
-                                certInfoBean.setMobile("84-" + phone);
+                                certInfoBean.setMobile(RealCertificationDialog.this.countryCode + "-" + phone);
                                 certInfoBean.setUserId(SdkSession.getInstance().getCurrentUserId());
                                 MuuInstance.getInstance().setCertInfoBean(certInfoBean);
                                 MuuInstance.getInstance().setCertRealName(true);
@@ -389,13 +387,13 @@ public class RealCertificationDialog extends BaseDialog implements View.OnClickL
     }
 
     // Restricts the month and day pickers to dates between the earliest and latest allowed birth dates
-    private void updateBirthPickerRange(NumberPicker yearPicker, NumberPicker monthPicker, NumberPicker dayPicker, Calendar calendar, Calendar calendar2) {
+    private void updateBirthPickerRange(NumberPicker yearPicker, NumberPicker monthPicker, NumberPicker dayPicker, Calendar minDate, Calendar maxDate) {
         int minDay;
-        int value = yearPicker.getValue();
+        int year = yearPicker.getValue();
         // The month range narrows only in a boundary year. For example, if the earliest date falls
         // on 15 March, that year allows months 3 to 12 and that month allows days 15 onward.
-        int minMonth = value == calendar.get(1) ? calendar.get(2) + 1 : 1;
-        int maxMonth = value == calendar2.get(1) ? calendar2.get(2) + 1 : 12;
+        int minMonth = year == minDate.get(Calendar.YEAR) ? minDate.get(Calendar.MONTH) + 1 : 1;
+        int maxMonth = year == maxDate.get(Calendar.YEAR) ? maxDate.get(Calendar.MONTH) + 1 : 12;
         int month = Math.max(minMonth, Math.min(monthPicker.getValue(), maxMonth));
         // Widens the range to 1..12 before setValue so the clamped month is set exactly, then
         // narrows it. Narrowing first could let the picker clamp the old value on its own.
@@ -404,25 +402,25 @@ public class RealCertificationDialog extends BaseDialog implements View.OnClickL
         monthPicker.setValue(month);
         monthPicker.setMinValue(minMonth);
         monthPicker.setMaxValue(maxMonth);
-        Calendar calendar3 = Calendar.getInstance();
+        Calendar monthDate = Calendar.getInstance();
         // Day 1 exists in every month, so the calendar points at the chosen month when its length
         // is read.
-        calendar3.set(value, month - 1, 1);
-        if (value == calendar.get(1) && month == calendar.get(2) + 1) {
-            minDay = calendar.get(5);
+        monthDate.set(year, month - 1, 1);
+        if (year == minDate.get(Calendar.YEAR) && month == minDate.get(Calendar.MONTH) + 1) {
+            minDay = minDate.get(Calendar.DAY_OF_MONTH);
         } else {
             minDay = 1;
         }
         // Length of the chosen month, for example 29 for February in a leap year. In the latest
         // allowed month it is capped at the latest day.
-        int actualMaximum = calendar3.getActualMaximum(5);
-        if (value == calendar2.get(1) && month == calendar2.get(2) + 1) {
-            actualMaximum = Math.min(actualMaximum, calendar2.get(5));
+        int actualMaximum = monthDate.getActualMaximum(Calendar.DAY_OF_MONTH);
+        if (year == maxDate.get(Calendar.YEAR) && month == maxDate.get(Calendar.MONTH) + 1) {
+            actualMaximum = Math.min(actualMaximum, maxDate.get(Calendar.DAY_OF_MONTH));
         }
         int day = Math.max(minDay, Math.min(dayPicker.getValue(), actualMaximum));
         // Same widen, set, then narrow order as for the month picker.
         dayPicker.setMinValue(1);
-        dayPicker.setMaxValue(calendar3.getActualMaximum(5));
+        dayPicker.setMaxValue(monthDate.getActualMaximum(Calendar.DAY_OF_MONTH));
         dayPicker.setValue(day);
         dayPicker.setMinValue(minDay);
         dayPicker.setMaxValue(actualMaximum);
@@ -434,19 +432,19 @@ public class RealCertificationDialog extends BaseDialog implements View.OnClickL
      * picker's confirm calls this directly.
      */
     private void updateConfirmButtonState() {
-        boolean z = !TextUtils.isEmpty(this.editBirthDate.getText().toString().trim());
-        if (z) {
+        boolean isFilled = !TextUtils.isEmpty(this.editBirthDate.getText().toString().trim());
+        if (isFilled) {
             Iterator<EditText> it = this.editList.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
                 } else if (TextUtils.isEmpty(it.next().getText().toString().trim())) {
-                    z = false;
+                    isFilled = false;
                     break;
                 }
             }
         }
-        this.confirmBtn.setEnabled(z);
+        this.confirmBtn.setEnabled(isFilled);
     }
 
     @Override
@@ -486,31 +484,31 @@ public class RealCertificationDialog extends BaseDialog implements View.OnClickL
             if (certInfoBean != null && certInfoBean.getUserId() != null) {
                 this.editName.setText(certInfoBean.getName());
                 this.editName.setEnabled(false);
-                String[] split = certInfoBean.getBirth().split("-");
-                String str = "";
-                if (split.length == 3) {
-                    str = split[2] + "/" + split[1] + "/" + split[0];
+                String[] splitBirth = certInfoBean.getBirth().split("-");
+                String birthText = "";
+                if (splitBirth.length == 3) {
+                    birthText = splitBirth[2] + "/" + splitBirth[1] + "/" + splitBirth[0];
                 }
-                this.editBirthDate.setText(str);
+                this.editBirthDate.setText(birthText);
                 this.editBirthDate.setEnabled(false);
-                String[] split2 = certInfoBean.getMobile().split("-");
-                String str2 = "";
-                if (split2.length == 2) {
-                    str2 = split2[1];
+                String[] splitMobile = certInfoBean.getMobile().split("-");
+                String phoneText = "";
+                if (splitMobile.length == 2) {
+                    phoneText = splitMobile[1];
                 }
-                this.editPhone.setText(str2);
+                this.editPhone.setText(phoneText);
                 this.editPhone.setEnabled(false);
                 this.maleRadioButton.setChecked(TextUtils.equals(certInfoBean.getGender(), "1"));
                 this.femaleRadioButton.setChecked(TextUtils.equals(certInfoBean.getGender(), "2"));
                 setRadioGroupEnabled(this.genderGroup, false);
             }
         }
-        // 4 is INVISIBLE and 0 is VISIBLE. When real-name certification is required, the close
-        // button cannot be used to leave the dialog.
+        // When real-name certification is required, the close button cannot be used to leave
+        // the dialog.
         if (SDKInitFlag.getInstance().isFlagSet(SDKInitFlag.SDKFlag.FLAG_NEED_REAL)) {
-            this.closeDialogBtn.setVisibility(4);
+            this.closeDialogBtn.setVisibility(View.INVISIBLE);
         } else {
-            this.closeDialogBtn.setVisibility(0);
+            this.closeDialogBtn.setVisibility(View.VISIBLE);
         }
         if (this.realType == 1) {
             this.realCertificationTitle.setText(ViewUtil.getString(this.activity, "string_real_cerification_title_4"));
