@@ -38,7 +38,7 @@ public class DeviceUtil {
     }
 
     /** MAC from WifiManager. */
-    public static String getMac1(Activity activity) {
+    public static String getMacFromWifiManager(Activity activity) {
         try {
             WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
@@ -49,7 +49,7 @@ public class DeviceUtil {
     }
 
     /** MAC of wlan0 read from sysfs. */
-    public static String getMac2() {
+    public static String getMacFromSysfs() {
         try (BufferedReader reader = new BufferedReader(new FileReader("/sys/class/net/wlan0/address"))) {
             return realMac(reader.readLine());
         } catch (Exception e) {
@@ -58,7 +58,7 @@ public class DeviceUtil {
     }
 
     /** Hardware address of the wlan0 interface. */
-    public static String getMac3() {
+    public static String getMacOfWlan0() {
         try {
             return realMac(format(NetworkInterface.getByName("wlan0")));
         } catch (Exception e) {
@@ -67,7 +67,7 @@ public class DeviceUtil {
     }
 
     /** Hardware address of the first interface that has one (e.g. eth0). */
-    public static String getMac4() {
+    public static String getMacOfFirstInterface() {
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 String mac = realMac(format(ni));
@@ -76,7 +76,7 @@ public class DeviceUtil {
                 }
             }
         } catch (Exception e) {
-            LogUtil.debugLog("getMac4 failed: " + e);
+            LogUtil.debugLog("getMacOfFirstInterface failed: " + e);
         }
         return "";
     }

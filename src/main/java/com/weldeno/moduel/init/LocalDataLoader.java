@@ -184,21 +184,21 @@ public abstract class LocalDataLoader extends AbstractAsyncTask<Object> {
 	}
 
 	private String getMac() {
-		String mac = DeviceUtil.getMac1(activity);
+		String mac = DeviceUtil.getMacFromWifiManager(activity);
 		if (!TextUtils.isEmpty(mac)) {
 			return mac;
 		}
-		mac = DeviceUtil.getMac2();
-		if (!TextUtils.isEmpty(mac)) {
-			return mac;
-		}
-
-		mac = DeviceUtil.getMac3();
+		mac = DeviceUtil.getMacFromSysfs();
 		if (!TextUtils.isEmpty(mac)) {
 			return mac;
 		}
 
-		mac = DeviceUtil.getMac4();
+		mac = DeviceUtil.getMacOfWlan0();
+		if (!TextUtils.isEmpty(mac)) {
+			return mac;
+		}
+
+		mac = DeviceUtil.getMacOfFirstInterface();
 		if (!TextUtils.isEmpty(mac)) {
 			return mac;
 		}
