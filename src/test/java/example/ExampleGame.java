@@ -117,7 +117,7 @@ public class ExampleGame {
                 .performClick();
         idle(1000);
 
-        game.platform.onActivityResult(1101, Activity.RESULT_OK, null);
+        game.platform.onActivityResult(RalleRo.REQUEST_SHARE_INSTAGRAM_CODE, Activity.RESULT_OK, null);
         idle(100);
         print("the game heard: " + PlatformInterface.messages);
         server.stop();

@@ -91,7 +91,7 @@ import org.json.JSONObject;
 public class RalleRo {
 
 
-    private static int REQUEST_SHARE_INSTAGRAM_CODE = 1101;
+    public static final int REQUEST_SHARE_INSTAGRAM_CODE = 1101;
     public static final String TAG = "RalleRo";
     public static boolean isLogin = false;
     private static float goodsPrice;
@@ -255,7 +255,7 @@ public class RalleRo {
                     isShow = "false";
                 }
                 if (!TextUtils.equals(isShow, "false")) {
-                    LogoutDialog showPlatfromDialog = new LogoutDialog(activity, new IRequestListener<String>() {
+                    LogoutDialog logoutDialog = new LogoutDialog(activity, new IRequestListener<String>() {
                         @Override
                         public void failed(int errorCode, String message) {
                             exit();
@@ -275,11 +275,11 @@ public class RalleRo {
                             }
                         }
                     });
-                    showPlatfromDialog.show();
+                    logoutDialog.show();
                 } else {
-                    int i1 = new Random().nextInt(5);
-                    LogUtil.debugLog(TAG, "_Random1_:" + i1);
-                    LogoutDialog showPlatfromDialog = new LogoutDialog(activity, new IRequestListener<String>() {
+                    int random = new Random().nextInt(5);
+                    LogUtil.debugLog(TAG, "_Random1_:" + random);
+                    LogoutDialog logoutDialog = new LogoutDialog(activity, new IRequestListener<String>() {
                         @Override
                         public void failed(int errorCode, String message) {
                             exit();
@@ -300,7 +300,7 @@ public class RalleRo {
 
                         }
                     });
-                    showPlatfromDialog.show();
+                    logoutDialog.show();
 
                 }
             }
@@ -311,7 +311,7 @@ public class RalleRo {
      * 登出
      * <p>
      */
-    public static void logoutAccount(final Activity activity, final LogoutCallBack LogoutCallBack) {
+    public static void logoutAccount(final Activity activity, final LogoutCallBack logoutCallBack) {
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -320,8 +320,8 @@ public class RalleRo {
                 SwitchAccountMgr.doSwitch(activity, activity.getApplication(), new Runnable() {
                     @Override
                     public void run() {
-                        if (LogoutCallBack != null) {
-                            LogoutCallBack.LogoutSuccess();
+                        if (logoutCallBack != null) {
+                            logoutCallBack.LogoutSuccess();
                         }
                     }
                 });
@@ -435,13 +435,13 @@ public class RalleRo {
 
     }
 
-    private static void askNotificationPermission(Activity agv_activity) {
+    private static void askNotificationPermission(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(agv_activity, Manifest.permission.POST_NOTIFICATIONS) ==
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) ==
                     PackageManager.PERMISSION_GRANTED) {
-            } else if (agv_activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
+            } else if (activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
             } else {
-                agv_activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS
+                activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS
                 }, 100);
             }
         }
@@ -549,9 +549,9 @@ public class RalleRo {
                                 }
 
                                 @Override
-                                public void paySuccess(String message) {
+                                public void paySuccess(String orderNo) {
                                     if (callBack != null) {
-                                        callBack.success(message);
+                                        callBack.success(orderNo);
                                     }
                                 }
                             });
@@ -927,10 +927,10 @@ public class RalleRo {
     }
 
     public static ContextThemeWrapper getContextThemeWrapper(Context context) {
-        Context context1 = LanguageUtils.attachBaseContext(context);
-        final Configuration originalConfiguration = context1.getResources().getConfiguration();
-        int styleRs = ViewUtil.getStyleRs(context1, "Theme_AppCompat_Empty");
-        ContextThemeWrapper context2 = new ContextThemeWrapper(context1, styleRs) {
+        Context localizedContext = LanguageUtils.attachBaseContext(context);
+        final Configuration originalConfiguration = localizedContext.getResources().getConfiguration();
+        int styleRs = ViewUtil.getStyleRs(localizedContext, "Theme_AppCompat_Empty");
+        return new ContextThemeWrapper(localizedContext, styleRs) {
             @Override
             public void applyOverrideConfiguration(Configuration overrideConfiguration) {
                 if (overrideConfiguration != null) {
@@ -939,7 +939,6 @@ public class RalleRo {
                 super.applyOverrideConfiguration(overrideConfiguration);
             }
         };
-        return context2;
     }
 
     public static void customBuryingPoint(String adjustKey, String firebaseKey) {

@@ -284,7 +284,7 @@ public class ShareTest extends SdkTestBase {
         RalleRo.openGiftShare(15, a, image.getAbsolutePath(), "", gift);
         waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         idle(2000);
-        RalleRo.handleActivityResult(a, null, 1101, Activity.RESULT_CANCELED);
+        RalleRo.handleActivityResult(a, null, RalleRo.REQUEST_SHARE_INSTAGRAM_CODE, Activity.RESULT_CANCELED);
         waitFor(() -> heard.size() == 2);
         assertEquals("-1012 Share canceled", heard.get(1));
 

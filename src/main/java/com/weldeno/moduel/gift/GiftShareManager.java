@@ -29,6 +29,7 @@ import com.weldeno.ui.widget.CHToast;
 import com.weldeno.utils.FileUtil;
 import com.weldeno.utils.LogUtil;
 import com.rallero.api.R;
+import com.rallero.api.RalleRo;
 import com.zing.zalo.zalosdk.oauth.FeedData;
 import com.zing.zalo.zalosdk.oauth.OpenAPIService;
 
@@ -215,7 +216,7 @@ public class GiftShareManager {
         activity.grantUriPermission("com.instagram.android", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // 4. 使用startActivityForResult启动分享，接收返回结果
         try {
-            activity.startActivityForResult(intent, 1101);
+            activity.startActivityForResult(intent, RalleRo.REQUEST_SHARE_INSTAGRAM_CODE);
         } catch (ActivityNotFoundException e) {
             // Instagram应用未安装时的处理
             activity.runOnUiThread(new Runnable() {

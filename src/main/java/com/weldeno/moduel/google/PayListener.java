@@ -7,5 +7,5 @@ public interface PayListener {
 
     void payFail(int code, String msg);
 
-    void paySuccess(String msg);
+    void paySuccess(String orderNo);
 }
