@@ -40,11 +40,11 @@ public class InitMgr extends LocalDataLoader {
         super(activity, application);
     }
 
-    public static void init(Application application, Activity activity, int gameId, boolean showSplash, InitCallBack initListener) {
+    public static void init(Application application, Activity activity, int orientation, boolean showSplash, InitCallBack initListener) {
 
         SdkSession.clear();
 
-        SdkSession.init(activity, gameId);
+        SdkSession.init(activity, orientation);
 
         final InitMgr initMgr = new InitMgr(activity, application);
 
@@ -139,8 +139,7 @@ public class InitMgr extends LocalDataLoader {
 
             // 系统语言为越南语，且 SDK_TYPE 为 "2" 或开启了悬浮窗开关
             if (TextUtils.equals(systemLanguage, "vi") && (TextUtils.equals(sdkType, "2") || SpUtil.getInt(getActivity(), MuuConsts.SP_ARRAIGN_SWITCH, 0) == 1)) {
-                boolean isFormal;
-                isFormal = TextUtils.equals(sdkType, "2") ? true : false;
+                boolean isFormal = TextUtils.equals(sdkType, "2");
 
                 MuuFloat.with(MuuInstance.getInstance().getGameActivity())
                         .setLayout(isFormal ? R.layout.arraign_floatwindow_view : R.layout.formal_floatwindow_view)
@@ -161,15 +160,15 @@ public class InitMgr extends LocalDataLoader {
                             @Override
                             public void createdResult(boolean isCreated, String msg, View view) {
                                 if (isCreated && view != null) {
-                                    String realName18 = MuuInstance.getInstance().getRealNameMinAge();
+                                    String minAge = MuuInstance.getInstance().getRealNameMinAge();
                                     ImageView floatImageView = view.findViewById(R.id.float_window_logo_img);
                                     final ImageView arraignTvImg = view.findViewById(R.id.arraign_tv_img);
 
-                                    if (TextUtils.equals(realName18, "18")) {
+                                    if (TextUtils.equals(minAge, "18")) {
                                         floatImageView.setImageResource(R.drawable.arraign_float_icon);
-                                    } else if (TextUtils.equals(realName18, "12")) {
+                                    } else if (TextUtils.equals(minAge, "12")) {
                                         floatImageView.setImageResource(R.drawable.arraign_float_icon_1);
-                                    } else if (TextUtils.equals(realName18, "16")) {
+                                    } else if (TextUtils.equals(minAge, "16")) {
                                         floatImageView.setImageResource(R.drawable.arraign_float_icon_2);
 
                                     }

@@ -269,11 +269,11 @@ public class MuuFloatClass {
         // The icon is hidden first so it does not sit on top of the dialog. If orientation is
         // neither landscape nor portrait, no dialog opens.
         hide();
-        int ot = SdkSession.getInstance().getOrientation();
-        if (ot == Configuration.ORIENTATION_LANDSCAPE) {
-            CustomerSdkDialog customerPorDialog = new CustomerSdkDialog(muuFloatWindow, showLogin, mLoginCallBack);
-            customerPorDialog.show(activity.getFragmentManager(), "android");
-        } else if (ot == Configuration.ORIENTATION_PORTRAIT) {
+        int orientation = SdkSession.getInstance().getOrientation();
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            CustomerSdkDialog customerDialog = new CustomerSdkDialog(muuFloatWindow, showLogin, mLoginCallBack);
+            customerDialog.show(activity.getFragmentManager(), "android");
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             CustomerPorSdkDialog customerPorDialog = new CustomerPorSdkDialog(muuFloatWindow, showLogin, mLoginCallBack);
             customerPorDialog.show(activity.getFragmentManager(), "android");
         }
@@ -292,9 +292,9 @@ public class MuuFloatClass {
         mLoginCallBack = loginCallBack;
         String hint = SpUtil.getString(activity, MuuConsts.SP_HINT_CONTENT, "");
         String showBsFloat = MetaDataUtil.getKey(activity, "BS_Float_Show");
-        String showVip = MetaDataUtil.getKey(activity, "SDK_TYPE");
+        String sdkType = MetaDataUtil.getKey(activity, "SDK_TYPE");
         // The icon is skipped when SDK_TYPE is "2", unless BS_Float_Show is "true".
-        if (!TextUtils.equals(showVip, "2") || TextUtils.equals(showBsFloat, "true")) {
+        if (!TextUtils.equals(sdkType, "2") || TextUtils.equals(showBsFloat, "true")) {
             // The window is attached to the game activity held by MuuInstance, not to the activity
             // passed in.
             MuuFloat.with(MuuInstance.getInstance().getGameActivity())
@@ -414,7 +414,7 @@ public class MuuFloatClass {
         }
         LogUtil.debugLog("认证:" + MuuInstance.getInstance().isCertRealName() + "__" + MuuInstance.getInstance().isReCert()
                 + "__" + SDKInitFlag.getInstance().isFlagSet(SDKInitFlag.SDKFlag.FLAG_REAL_CERTIFICATION)
-                + "__" + (MuuInstance.getInstance().getCertInfoBean() == null ? false : true) + "__" +
+                + "__" + (MuuInstance.getInstance().getCertInfoBean() != null) + "__" +
                 (MuuInstance.getInstance().getCertInfoBean() != null
                         && isUnder18YearsOld(MuuInstance.getInstance().getCertInfoBean().getBirth())));
         String language = LanguageUtils.getSystemPreferredLanguage().getLanguage();

@@ -114,18 +114,18 @@ public class SplashView {
             View view = LayoutInflater.from(activity).inflate(getResId("layout", "ch_dialog_splash_view"), null);
             dialog.show();
             videoView = view.findViewById(R.id.muu_splash_video_view);
-            int ot = SdkSession.getInstance().getOrientation();
-            String showBS = MetaDataUtil.getKey(activity.getApplication(), "SDK_Arraignment");
+            int orientation = SdkSession.getInstance().getOrientation();
+            String arraignment = MetaDataUtil.getKey(activity.getApplication(), "SDK_Arraignment");
             // The video is chosen by orientation and SDK_Arraignment. With any other orientation
             // no URI is set and nothing plays.
-            if (ot == Configuration.ORIENTATION_PORTRAIT) {
-                if (TextUtils.equals(showBS, "true") || TextUtils.equals(showBS, "1")) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                if (TextUtils.equals(arraignment, "true") || TextUtils.equals(arraignment, "1")) {
                     String videoPath = "android.resource://" + activity.getPackageName() + "/" + R.raw.muu_splash_video_por_1;
                     videoView.setVideoURI(Uri.parse(videoPath));
-                } else if (TextUtils.equals(showBS, "2")) {
+                } else if (TextUtils.equals(arraignment, "2")) {
                     String videoPath = "android.resource://" + activity.getPackageName() + "/" + R.raw.muu_splash_video_por_2;
                     videoView.setVideoURI(Uri.parse(videoPath));
-                } else if (TextUtils.equals(showBS, "3")) {
+                } else if (TextUtils.equals(arraignment, "3")) {
                     String videoPath = "android.resource://" + activity.getPackageName() + "/" + R.raw.muu_splash_video_por_3;
                     videoView.setVideoURI(Uri.parse(videoPath));
                 } else {
@@ -133,14 +133,14 @@ public class SplashView {
                     videoView.setVideoURI(Uri.parse(videoPath));
                 }
 
-            } else if (ot == Configuration.ORIENTATION_LANDSCAPE) {
-                if (TextUtils.equals(showBS, "true") || TextUtils.equals(showBS, "1")) {
+            } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                if (TextUtils.equals(arraignment, "true") || TextUtils.equals(arraignment, "1")) {
                     String videoPath = "android.resource://" + activity.getPackageName() + "/" + R.raw.muu_splash_video_1;
                     videoView.setVideoURI(Uri.parse(videoPath));
-                } else if (TextUtils.equals(showBS, "2")) {
+                } else if (TextUtils.equals(arraignment, "2")) {
                     String videoPath = "android.resource://" + activity.getPackageName() + "/" + R.raw.muu_splash_video_2;
                     videoView.setVideoURI(Uri.parse(videoPath));
-                } else if (TextUtils.equals(showBS, "3")) {
+                } else if (TextUtils.equals(arraignment, "3")) {
                     String videoPath = "android.resource://" + activity.getPackageName() + "/" + R.raw.muu_splash_video_3;
                     videoView.setVideoURI(Uri.parse(videoPath));
                 } else {
