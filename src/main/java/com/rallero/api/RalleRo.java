@@ -373,7 +373,7 @@ public class RalleRo {
      * @param callBack
      */
     private static void login(Activity activity, LoginCallBack callBack, boolean autoLogin, boolean isRequestPermission) {
-        SdkSession.isContextNull(activity);
+        SdkSession.setContextIfNull(activity);
         LoginHelper.doLogin(activity, callBack, autoLogin);
     }
 
@@ -690,7 +690,7 @@ public class RalleRo {
             @Override
             public void run() {
                 LogUtil.debugLog("调用了handleActivityResult:" + requestCode + "_" + resultCode);
-                SdkSession.isContextNull(activity);
+                SdkSession.setContextIfNull(activity);
                 if (FbLogic.hasInited()) {
                     FbLogic.getInstance().onActivityResult(requestCode, resultCode, data);
                 }

@@ -56,7 +56,7 @@ public class SdkSession {
     private String deviceNo;
     private String adid;
     private String mac;
-    private String isBoundPhone;
+    private String isBoundEmail;
     private String notice;
 
 
@@ -128,7 +128,7 @@ public class SdkSession {
     /**
      * Only fills the context when none is set yet, so the first activity's context is kept.
      */
-    public static void isContextNull(Activity ctx) {
+    public static void setContextIfNull(Activity ctx) {
         if (getInstance().getAppContext() != null) {
             return;
         }
@@ -268,7 +268,7 @@ public class SdkSession {
 
     public boolean isBoundEmail() {
         // Reads the value stored by setIsBoundEmail; true only for exactly "1".
-        return "1".equals(isBoundPhone);
+        return "1".equals(isBoundEmail);
     }
 
     public boolean isIntoGame() {
@@ -332,8 +332,8 @@ public class SdkSession {
         this.isBindMobile = isBindMobile;
     }
 
-    public void setIsBoundEmail(String isBoundPhone) {
-        this.isBoundPhone = isBoundPhone;
+    public void setIsBoundEmail(String isBoundEmail) {
+        this.isBoundEmail = isBoundEmail;
     }
 
     public void setLaunchApp(boolean launchApp) {

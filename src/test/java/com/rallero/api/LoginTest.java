@@ -189,7 +189,7 @@ public class LoginTest extends SdkTestBase {
     @Test
     public void googleCredentialSignsInNewThenKnownAccount() throws Exception {
         Activity game = startActivity();
-        SdkSession.isContextNull(game);
+        SdkSession.setContextIfNull(game);
         GoogleLoginLogic.init(game);
         java.lang.reflect.Field f = GoogleLoginLogic.class.getDeclaredField("mGLogin");
         f.setAccessible(true);
