@@ -77,7 +77,7 @@ public class GiftShareManager {
             UserRequestApi.sendGift(14, new IRequestListener<Map<String, String>>() {
 
                 @Override
-                public void success(Map<String, String> stringStringMap) {
+                public void success(Map<String, String> data) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -89,12 +89,12 @@ public class GiftShareManager {
                 }
 
                 @Override
-                public void failed(int i, String s) {
+                public void failed(int errorCode, String message) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (onGiftShareListener != null) {
-                                onGiftShareListener.onError(i, s);
+                                onGiftShareListener.onError(errorCode, message);
                             }
                         }
                     });
@@ -113,7 +113,7 @@ public class GiftShareManager {
             if ((System.currentTimeMillis() - leaveTime) >= 3000L) {
                 UserRequestApi.sendGift(15, new IRequestListener<Map<String, String>>() {
                     @Override
-                    public void success(Map<String, String> stringStringMap) {
+                    public void success(Map<String, String> data) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -126,14 +126,14 @@ public class GiftShareManager {
                     }
 
                     @Override
-                    public void failed(int i, String s) {
+                    public void failed(int errorCode, String message) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (onInsGiftShareListener != null) {
-                                    onInsGiftShareListener.onError(i, s);
+                                    onInsGiftShareListener.onError(errorCode, message);
                                 }
-                                CHToast.show(activity, activity.getResources().getString(R.string.fb_share_fail) + " " + i + ":" + s);
+                                CHToast.show(activity, activity.getResources().getString(R.string.fb_share_fail) + " " + errorCode + ":" + message);
                             }
                         });
                     }
@@ -285,7 +285,7 @@ public class GiftShareManager {
                                 // 分享成功后领取礼包
                                 UserRequestApi.sendGift(9, new IRequestListener<Map<String, String>>() {
                                     @Override
-                                    public void success(Map<String, String> stringStringMap) {
+                                    public void success(Map<String, String> data) {
                                         if (activity.isFinishing()) return;
                                         activity.runOnUiThread(() -> {
                                             if (onGiftShareListener != null) onGiftShareListener.onSuccess();
@@ -293,11 +293,11 @@ public class GiftShareManager {
                                         });
                                     }
                                     @Override
-                                    public void failed(int i, String s) {
+                                    public void failed(int code, String msg) {
                                         if (activity.isFinishing()) return;
                                         activity.runOnUiThread(() -> {
-                                            if (onGiftShareListener != null) onGiftShareListener.onError(i, s);
-                                            CHToast.show(activity, activity.getResources().getString(R.string.fb_share_fail) + " " + i + ":" + s);
+                                            if (onGiftShareListener != null) onGiftShareListener.onError(code, msg);
+                                            CHToast.show(activity, activity.getResources().getString(R.string.fb_share_fail) + " " + code + ":" + msg);
                                         });
                                     }
                                 });
@@ -423,12 +423,12 @@ public class GiftShareManager {
         }
     }
 
-    public void openBrowser(Activity activity, String shareUrl, int gitType, OnGiftShareListener onGiftShareListener) {
+    public void openBrowser(Activity activity, String shareUrl, int giftType, OnGiftShareListener onGiftShareListener) {
         WebActivity.openByBrowser(activity, shareUrl);
-        UserRequestApi.sendGift(gitType, new IRequestListener<Map<String, String>>() {
+        UserRequestApi.sendGift(giftType, new IRequestListener<Map<String, String>>() {
 
             @Override
-            public void success(Map<String, String> stringStringMap) {
+            public void success(Map<String, String> data) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -441,14 +441,14 @@ public class GiftShareManager {
             }
 
             @Override
-            public void failed(int i, String s) {
+            public void failed(int errorCode, String message) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (onGiftShareListener != null) {
-                            onGiftShareListener.onError(i, s);
+                            onGiftShareListener.onError(errorCode, message);
                         }
-                        CHToast.show(activity, activity.getResources().getString(R.string.fb_share_fail) + " " + i + ":" + s);
+                        CHToast.show(activity, activity.getResources().getString(R.string.fb_share_fail) + " " + errorCode + ":" + message);
                     }
                 });
             }
