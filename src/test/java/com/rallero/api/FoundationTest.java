@@ -140,7 +140,7 @@ public class FoundationTest extends SdkTestBase {
         assertEquals(server.autoTokenOf(ann), server.requests("login/tokenLogin").get(0).get("auto_token"));
         // Bob signs in again (FbLogic's success seam): he moves to the front, his alias kept.
         List<String> names = new ArrayList<>();
-        LoginRequestApi.loginThird("1", "fb-bob", "fb-token", listener(names));
+        LoginRequestApi.loginThird(LoginRequestApi.TYPE_FACEBOOK, "fb-bob", "fb-token", listener(names));
         waitFor(() -> !names.isEmpty());
         List<LoginUserInfo> users = UserDBHelper.getUserList(app);
         assertEquals(List.of(bob, ann), List.of(users.get(0).userId, users.get(1).userId));

@@ -144,7 +144,7 @@ public class FbLogic {
 
 
     private void thirdLogin(final String userId, final String token) {
-        LoginRequestApi.loginThird("1", userId, token, new IRequestListener<String>() {
+        LoginRequestApi.loginThird(LoginRequestApi.TYPE_FACEBOOK, userId, token, new IRequestListener<String>() {
             @Override
             public void failed(int errorCode, String errorMsg) {
                 if (logicListener != null) {

@@ -149,17 +149,16 @@ public class GoogleLoginLogic {
             CustomCredential customCredential = (CustomCredential) credential;
             if (customCredential.getType().equals(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL)) {
                 GoogleIdTokenCredential googleIdTokenCredential = GoogleIdTokenCredential.createFrom(customCredential.getData());
-                // The credential id is passed on as the deviceId argument of thirdLogin, together
-                // with the ID token.
+                // The credential id is passed on as the user id of thirdLogin, together with the
+                // ID token.
                 String email = googleIdTokenCredential.getId();
                 String idToken = googleIdTokenCredential.getIdToken();
                 // A null or empty display name becomes "", so the stored alias is always set,
                 // possibly to an empty string.
-                String dName = "";
+                String displayName = "";
                 if(!TextUtils.isEmpty(googleIdTokenCredential.getDisplayName()))
-                    dName = googleIdTokenCredential.getDisplayName();
-                String finalDName = dName;
-                thirdLogin(email,idToken,finalDName,logicListener);
+                    displayName = googleIdTokenCredential.getDisplayName();
+                thirdLogin(email,idToken,displayName,logicListener);
             } else {
                 // Catch any unrecognized credential type here.
                 LogUtil.debugLog("Unexpected type of credential");
@@ -196,8 +195,8 @@ public class GoogleLoginLogic {
      * Sends the credential to the login API and relays its result on the UI thread. Server error
      * codes and messages are passed through unchanged.
      */
-    private void thirdLogin(String deviceId, String idToken, String displayName, IRequestListener<String> logicListener){
-        LoginRequestApi.loginThird("2", deviceId, idToken, new IRequestListener<String>() {
+    private void thirdLogin(String userId, String idToken, String displayName, IRequestListener<String> logicListener){
+        LoginRequestApi.loginThird(LoginRequestApi.TYPE_GOOGLE, userId, idToken, new IRequestListener<String>() {
 
             @Override
             public void success(String successResult) {
