@@ -64,7 +64,7 @@ public class CertInfoFragment extends Fragment implements View.OnClickListener {
     /**
      * Calls replaceFragment(0) on each stored dialog that is not null, which may be both of them.
      */
-    private void cloese() {
+    private void close() {
         if (sdkDialog != null) {
             sdkDialog.replaceFragment(0);
         }
@@ -133,12 +133,12 @@ public class CertInfoFragment extends Fragment implements View.OnClickListener {
 
     TextWatcher watcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
 
@@ -205,8 +205,7 @@ public class CertInfoFragment extends Fragment implements View.OnClickListener {
             CertInfoFragment.sdkDialog = (CustomerSdkDialog) dialog;
         }
 
-        CertInfoFragment fragment = new CertInfoFragment();
-        return fragment;
+        return new CertInfoFragment();
     }
 
     private void send() {
@@ -480,7 +479,7 @@ public class CertInfoFragment extends Fragment implements View.OnClickListener {
                 MuuInstance.getInstance().setCertRealName(true);
                 LoadingDialog.stop();
                 CHToast.show(activity, ViewUtil.getString(activity, "string_real_cert_success"));
-                cloese();
+                close();
             }
 
             @Override
@@ -521,7 +520,7 @@ public class CertInfoFragment extends Fragment implements View.OnClickListener {
             }
         } else if (v == closeDialogBtn) {
             if (!ViewUtil.isFastClick()) {
-                cloese();
+                close();
             }
         }
     }
