@@ -394,17 +394,17 @@ public final class GameOnlineTimeManager {
             SpUtil.putBoolean(storageContext, KEY_EXPIRED_PREFIX + recordKey, false);
         }
 
-        long newSessionSeconds = Math.max(0L, System.currentTimeMillis() - sessionStart);
+        long newSessionMillis = Math.max(0L, System.currentTimeMillis() - sessionStart);
 
         long accumulated = getAccumulatedTime(storageContext, recordKey);
         // Capped at 60 minutes, so the stored total never exceeds the limit. getRemainingTime()
         // can then bottom out at exactly 0.
-        long newAccumulated = Math.min(MAX_ONLINE_TIME_MILLIS, accumulated + newSessionSeconds);
+        long newAccumulated = Math.min(MAX_ONLINE_TIME_MILLIS, accumulated + newSessionMillis);
 
         SpUtil.putLong(storageContext, KEY_ACCUMULATED_TIME_PREFIX + recordKey, newAccumulated);
         // 清除会话开始时间，停止计时
         SpUtil.putLong(storageContext, KEY_SESSION_START_PREFIX + recordKey, 0L);
-        debugLog("pauseCurrentSession() 本阶段=" + formatDuration(newSessionSeconds)
+        debugLog("pauseCurrentSession() 本阶段=" + formatDuration(newSessionMillis)
                 + "，暂停后当天累计=" + formatDuration(newAccumulated));
     }
 

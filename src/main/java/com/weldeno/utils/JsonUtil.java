@@ -230,18 +230,18 @@ public class JsonUtil {
     }
 
     // 用户名
-    public static String getUserName(JSONObject jspnData) {
-        if(jspnData == null){
+    public static String getUserName(JSONObject jsonData) {
+        if(jsonData == null){
             return null;
         }
-        return getString(jspnData,"username");
+        return getString(jsonData,"username");
     }
     // 用户id
-    public static String getUserid(JSONObject jspnData) {
-        if(jspnData == null){
+    public static String getUserid(JSONObject jsonData) {
+        if(jsonData == null){
             return null;
         }
-        return getString(jspnData,"userid");
+        return getString(jsonData,"userid");
     }
 
     public static HashMap<String,String> getMapFromJson(JSONObject json){
