@@ -483,7 +483,7 @@ public class ThirdPlatform  implements IThirdPlatform {
     }
 
     public boolean isFirstEnterApp() {
-        SharedPreferences userInfo = mContext.getSharedPreferences("SP",0);
+        SharedPreferences userInfo = mContext.getSharedPreferences("SP", Context.MODE_PRIVATE);
         // A missing key defaults to "yes", so a fresh install counts as the first entry.
         String firstEnterApp = userInfo.getString("isFirstEnterGame", "yes");
         Log.d("DodSDK", "isFirstEnterGame: " + firstEnterApp);
@@ -492,7 +492,7 @@ public class ThirdPlatform  implements IThirdPlatform {
 
 
     public void saveFirstEnterApp(String isFirstEnterApp) {
-        SharedPreferences.Editor editor = mContext.getSharedPreferences("SP",0).edit();
+        SharedPreferences.Editor editor = mContext.getSharedPreferences("SP", Context.MODE_PRIVATE).edit();
         editor.putString("isFirstEnterGame", isFirstEnterApp);
         // commit writes to disk synchronously on the calling thread; its boolean result is
         // ignored.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -155,12 +156,12 @@ public class GameTest extends SdkTestBase {
         waitFor(() -> !heard.isEmpty());
         assertEquals("failed role has not entered the game", heard.get(0));
         // ThirdPlatform sends nothing for DealMessage(5) before DealMessage(12).
-        assertEquals("yes", app.getSharedPreferences("SP", 0).getString("isFirstEnterGame", "yes"));
+        assertEquals("yes", app.getSharedPreferences("SP", Context.MODE_PRIVATE).getString("isFirstEnterGame", "yes"));
         platform.DealMessage(5, "");
         platform.DealMessage(12, "");
         waitFor(() -> server.role(userId, "s1", "role-1") != null);
         assertEquals(1, server.requests("game/levelUp").size());
-        assertEquals("no", app.getSharedPreferences("SP", 0).getString("isFirstEnterGame", "yes"));
+        assertEquals("no", app.getSharedPreferences("SP", Context.MODE_PRIVATE).getString("isFirstEnterGame", "yes"));
 
         RalleRo.updateLevel("Hero", 9, levelCallBack());
         waitFor(() -> heard.contains("level ok"));
