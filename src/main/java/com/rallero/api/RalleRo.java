@@ -511,13 +511,13 @@ public class RalleRo {
                         url = SpUtil.getString(activity, MuuConsts.SP_PAYMENT_URL, "") + "/";
                     }
 
-                    WebviewUtils.isOpenByBrowser(activity, false, (url + "purchase/index?" + "data=" + base64Str));
+                    WebviewUtils.openByBrowser(activity, false, (url + "purchase/index?" + "data=" + base64Str));
                 } else if (TextUtils.equals(payStatus, "4")) {
                     String url = "https://payment.example/";
                     if (HttpConsts.HOST_RECHARGE_ONLINE && TextUtils.equals("1", MetaDataUtil.getKey(activity, "Service_Type"))) {
                         url = SpUtil.getString(activity, MuuConsts.SP_PAYMENT_URL, "") + "/";
                     }
-                    WebviewUtils.isOpenByBrowser(activity, false, (url + "login/autoLogin?game_id=" + SdkSession.getInstance().getAppId() + "&userid=" +
+                    WebviewUtils.openByBrowser(activity, false, (url + "login/autoLogin?game_id=" + SdkSession.getInstance().getAppId() + "&userid=" +
                             CryptionUtil.encodeMd5(SdkSession.getInstance().getCurrentUserId()) + "&token=" +
                             CryptionUtil.enBase64(SdkSession.getInstance().getToken()) + "&language=" + LanguageUtils.getSystemPreferredLanguage().getLanguage().toUpperCase() + "&country=" + LanguageUtils.getSystemPreferredLanguage().getCountry().toUpperCase() + "&package_id=" + payStatus));
 
@@ -613,7 +613,7 @@ public class RalleRo {
                 if (HttpConsts.HOST_RECHARGE_ONLINE && TextUtils.equals("1", MetaDataUtil.getKey(activity, "Service_Type"))) {
                     url = SpUtil.getString(activity, MuuConsts.SP_PAYMENT_URL, "") + "/";
                 }
-                WebviewUtils.isOpenByBrowser(activity, true, (url + "login/autoLogin?game_id=" + SdkSession.getInstance().getAppId() + "&userid=" +
+                WebviewUtils.openByBrowser(activity, true, (url + "login/autoLogin?game_id=" + SdkSession.getInstance().getAppId() + "&userid=" +
                         CryptionUtil.encodeMd5(SdkSession.getInstance().getCurrentUserId()) + "&token=" +
                         CryptionUtil.enBase64(SdkSession.getInstance().getToken()) + "&language=" + LanguageUtils.getSystemPreferredLanguage().getLanguage().toUpperCase() + "&country=" + LanguageUtils.getSystemPreferredLanguage().getCountry().toUpperCase()));
 

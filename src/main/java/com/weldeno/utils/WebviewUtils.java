@@ -8,7 +8,7 @@ import android.net.Uri;
 public class WebviewUtils {
 
     /** Opens the url in the browser; newTask adds FLAG_ACTIVITY_NEW_TASK. */
-    public static void isOpenByBrowser(Activity activity, boolean newTask, String url) {
+    public static void openByBrowser(Activity activity, boolean newTask, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (newTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -10,6 +10,6 @@ import com.weldeno.utils.WebviewUtils;
 public class WebActivity {
 
     public static void openByBrowser(Activity activity, String url) {
-        WebviewUtils.isOpenByBrowser(activity, false, url);
+        WebviewUtils.openByBrowser(activity, false, url);
     }
 }

@@ -73,7 +73,7 @@ public class TaskAdapter  extends RecyclerView.Adapter<TaskAdapter.ViewHolder>{
                     activity=(Activity)mContext;
                 }
                 // Online service type uses the stored payment host, otherwise the default one
-                WebviewUtils.isOpenByBrowser(activity,true,(HttpConsts.HOST_RECHARGE_ONLINE&&TextUtils.equals("1",MetaDataUtil.getKey(activity,"Service_Type"))
+                WebviewUtils.openByBrowser(activity,true,(HttpConsts.HOST_RECHARGE_ONLINE&&TextUtils.equals("1",MetaDataUtil.getKey(activity,"Service_Type"))
                         ?SpUtil.getString(activity,MuuConsts.SP_PAYMENT_URL,"")+"/":"https://portal.vendor.example/")+"login/autoLogin?game_id="+SdkSession.getInstance().getAppId()
                         +"&userid="+ CryptionUtil.encodeMd5(SdkSession.getInstance().getCurrentUserId())+"&token="+ CryptionUtil.enBase64(SdkSession.getInstance().getToken())+
                         "&language="+ LanguageUtils.getSystemPreferredLanguage().getLanguage().toUpperCase()+"&country="+ LanguageUtils.getSystemPreferredLanguage().getCountry().toUpperCase());
