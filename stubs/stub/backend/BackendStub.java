@@ -113,7 +113,7 @@ public class BackendStub {
         return "http://127.0.0.1:" + getPort() + "/";
     }
 
-    // ---- for the starter / tests ----
+    // ---- for the example / tests ----
 
     /** Changes one field of the sdk/init answer (v_ctrl, payment_url, hint, notice, real_name_min_age, ...). */
     public synchronized void setInit(String key, Object value) {
@@ -357,7 +357,7 @@ public class BackendStub {
         if (empty(f.get("name"))) return reply(ERR_PARAM, "name missing", null);
         smsCodes.remove(mobile);
         if ("2".equals(f.get("cert_type"))) {
-            if (age < 18) return reply(ERR_AGE, "guardian must be an adult", null);
+            if (age < ADULT) return reply(ERR_AGE, "guardian must be an adult", null);
             if (mobile.equals(a.cert.get("mobile"))) return reply(ERR_PARAM, "guardian needs another mobile", null);
             a.guardian = true;
             return ok(map("is_need_guardian", 0, "age", age));

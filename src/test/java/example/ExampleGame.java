@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
 import stub.backend.BackendStub;
 
 /**
- * The start: a game's part and no more, under Robolectric. Not part of the test run; see README.
+ * The example: a game's part and no more, under Robolectric. Not part of the test run; see README.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleGame.GameApplication.class)

@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 17 (real-name certification), 18 (minors' hour a day), 19 (coupons); the SDK's clock is Robolectric's. */
+/** Real-name certification, minors' hour a day, coupons; the SDK's clock is Robolectric's. */
 @Config(qualifiers = "vi-rVN", instrumentedPackages = "com.weldeno.")
 public class CertTest extends SdkTestBase {
     private static final long HOUR = 3600_000L;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 16: the float icon after login and the account center it opens. */
+/** The float icon after login and the account center it opens. */
 public class FloatTest extends SdkTestBase {
 
     private Activity game;

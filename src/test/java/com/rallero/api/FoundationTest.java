@@ -30,7 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Rules the jobs rest on: request signing, HTTP failures, the core-info record, saved accounts, device id. */
+/** Rules the SDK rests on: request signing, HTTP failures, the core-info record, saved accounts, device id. */
 public class FoundationTest extends SdkTestBase {
 
     private final List<String> events = new ArrayList<>();

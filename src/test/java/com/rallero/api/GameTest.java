@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 6 (enter game), 7 (level up), 8 (exit dialog), 13 (game log). */
+/** Enter game, level up, exit dialog, game log. */
 public class GameTest extends SdkTestBase {
 
     private final ThirdPlatform platform = new ThirdPlatform();

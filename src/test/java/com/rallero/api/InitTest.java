@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 1 (start-up), 2 (init), 15 (helpers) and 20 (background parts). */
+/** Start-up, init, helpers and background parts. */
 public class InitTest extends SdkTestBase {
 
     private final List<Boolean> finished = new ArrayList<>();
@@ -88,7 +88,7 @@ public class InitTest extends SdkTestBase {
         assertEquals(List.of(crash), passedOn);
         Thread.setDefaultUncaughtExceptionHandler(original);
 
-        // Job 20: a refreshed FCM token reaches AdjustMgr (the system creates the service).
+        // A refreshed FCM token reaches AdjustMgr (the system creates the service).
         MuuFirebaseMessagingService service = Robolectric.buildService(MuuFirebaseMessagingService.class).create().get();
         service.onNewToken("fcm-token-7");
         assertEquals("fcm-token-7", SpUtil.getString(app, MuuConsts.SP_MUU_FCM_TOKEN, ""));

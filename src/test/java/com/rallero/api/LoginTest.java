@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 3 (login), 4 (Facebook / Google sign-in) and 5 (logout / switch account). */
+/** Login, Facebook / Google sign-in, logout / switch account. */
 public class LoginTest extends SdkTestBase {
 
     /** What the SDK told the game through LoginCallBack. */

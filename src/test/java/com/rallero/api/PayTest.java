@@ -41,7 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 9 (pay: Play, web pay, refusals) and 10 (recharge page, pay-choice dialog). */
+/** Pay (Play, web pay, refusals), recharge page and pay-choice dialog. */
 public class PayTest extends SdkTestBase {
 
     private final ThirdPlatform platform = new ThirdPlatform();

@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 11 (translate), 12 (custom events), 14 (gift shares). The SDK's clock is Robolectric's. */
+/** Translation, custom events, gift shares. The SDK's clock is Robolectric's. */
 @Config(instrumentedPackages = "com.weldeno.")
 public class ShareTest extends SdkTestBase {
     private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
