@@ -500,10 +500,10 @@ public class ThirdPlatform  implements IThirdPlatform {
     }
 
     /**
-     * dateType 1 reports entering the game and 2 reports a level change; any other value gathers
+     * dataType 1 reports entering the game and 2 reports a level change; any other value gathers
      * the role data and sends nothing.
      */
-    private void submitExtraData(int dateType) {
+    private void submitExtraData(int dataType) {
 
         String roleID = PlatformInterface.getRoleID();
         // Without a role ID nothing is reported at all.
@@ -549,7 +549,7 @@ public class ThirdPlatform  implements IThirdPlatform {
 
         String gender = PlatformInterface.getGender();
         if (IsStringEmpty(gender)) { }
-        if (dateType==1){
+        if (dataType==1){
             RalleRo.enterGame(mContext,areaID,areaName,roleID,roleName,
                     Integer.valueOf(mRoleLevel),
                     new EnterGameCallBack() {
@@ -563,7 +563,7 @@ public class ThirdPlatform  implements IThirdPlatform {
 
                         }
                     });
-        } else  if (dateType==2){
+        } else  if (dataType==2){
             //升级
             RalleRo.updateLevel(roleName, Integer.valueOf(mRoleLevel), new GameCallBack() {
                         @Override

@@ -143,9 +143,9 @@ public class InitRequestApi {
                     if (!TextUtils.isEmpty(rectangle)) {
                         String[] longitudeAndLatitude = rectangle.split(";");
                         if (longitudeAndLatitude != null && longitudeAndLatitude.length > 0) {
-                            String[] longitudeAndLatitude1 = longitudeAndLatitude[0].split(",");
-                            if(longitudeAndLatitude1!=null&&longitudeAndLatitude1.length>1) {
-                                LogUtil.debugLog("LocationLogic longitude:"+longitudeAndLatitude1[0]+",latitude:"+longitudeAndLatitude1[1]);
+                            String[] firstCorner = longitudeAndLatitude[0].split(",");
+                            if(firstCorner!=null&&firstCorner.length>1) {
+                                LogUtil.debugLog("LocationLogic longitude:"+firstCorner[0]+",latitude:"+firstCorner[1]);
                                 DataStorage.saveLocation(context, longitudeAndLatitude[0]);
                             }
                         }
