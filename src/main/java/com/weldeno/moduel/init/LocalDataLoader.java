@@ -66,7 +66,7 @@ public abstract class LocalDataLoader extends AbstractAsyncTask<Object> {
 		String packageName = getContext().getPackageName();
 
 		try {
-			readMeteData(mApplication, packageName);
+			readMetaData(mApplication, packageName);
 			readXml(this.getContext());
 		} catch (Exception e) {
 
@@ -127,7 +127,7 @@ public abstract class LocalDataLoader extends AbstractAsyncTask<Object> {
 	/**
 	 * 读取AndroidManifest中的游戏信息
 	 */
-	private void readMeteData(Context context, String packageName) throws PackageManager.NameNotFoundException {
+	private void readMetaData(Context context, String packageName) throws PackageManager.NameNotFoundException {
 
 		PackageManager pm = context.getPackageManager();
 		ApplicationInfo appInfo = pm.getApplicationInfo(packageName,
